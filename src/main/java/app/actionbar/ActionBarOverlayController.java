@@ -1,0 +1,20 @@
+package app.actionbar;
+
+import androidx.appcompat.widget.ActionBarOverlayLayout;
+
+import data.DeviceDataHolder;
+
+/**
+ * State lives in public fields; its one method always throws.
+ */
+public final class ActionBarOverlayController extends app.actionbar.ActionBarBase implements ActionBarOverlayLayout.d_2 {
+	public boolean overlayVisible;
+	public int hideOffset;
+	public DeviceDataHolder dataHolder;
+	public boolean animating;
+
+	// Always throws a NullPointerException.
+	public final void setOverlayShown(boolean overlayShown) {
+		throw null;
+	}
+}

@@ -1,0 +1,346 @@
+package app.calibrate;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.melveren.jrttouchtest.R;
+import com.melveren.jrttouchtest.TouchTestApplication;
+import com.melveren.jrttouchtest.ui.activitys.MainActivity;
+import com.melveren.jrttouchtest.views.MyViewPager;
+
+import app.chart.FrequencyChartView;
+import app.usb.UsbCommunicator;
+import bitstream.DeviceInfo;
+import data.DeviceDataHolder;
+import fragment.BaseFragment;
+
+/**
+ * Shows live X and Y signal charts. A SignalRefreshTask worker polls the device while refreshing
+ * is true and reports back through refreshHandler. Button clicks set the flags the worker reads:
+ * refreshing, initFlag, powerOn and checkResultFlag.
+ */
+public class SignalCheckFragment extends BaseFragment implements View.OnClickListener {
+    public static final String TAG = SignalCheckFragment.class.getSimpleName();
+    public TextView deviceXyText;
+    public TextView deviceInfoText;
+    public FrameLayout xLayout;
+    public FrameLayout yLayout;
+    public Thread refreshThread = null;
+    public int xSize;
+    public int ySize;
+    public boolean refreshing = false;
+    public boolean powerOn = false;
+    public boolean initFlag = false;
+    // checkbox
+    public CheckBox cbPower;
+    public CheckBox cbLimitScroll;
+    public FragmentActivity m_parent;
+    public boolean checkResultFlag = false;
+    public RelativeLayout checkResultNg;
+    public TextView checkResultText;
+    public Button checkButton;
+    public Button StartButton;
+    public Button InitButton;
+    public Button StopButton;
+    public View rootView;
+    public FrequencyChartView xCircle;
+    public FrequencyChartView yCircle;
+    /**
+     * Type codes passed to DeviceDataHolder.readSignal. The X codes run 1 to 5 and the Y codes run
+     * 0x0C to 0x11.
+     */
+    public int typeX1stSignal = 1;
+    public int typeX2ndSignal = 2;
+    public int typeX3rdSignal = 3;
+    public int typeX4thSignal = 4;
+    public int typeX5thSignal = 5;
+    public int typeY1stSignal = 0x0C;
+    public int typeY2ndSignal = 0x0D;
+    public int typeY3rdSignal = 0x0E;
+    public int typeY4thSignal = 0x0f;
+    public int typeY5thSignal = 0x10;
+    public int typeY6thSignal = 0x11;
+
+    /**
+     * Binds the views, asks the device for its channel counts with the 0xA5 command, and builds
+     * one chart per axis. The fragment's xSize and ySize come from this reply, not from the
+     * DeviceInfo helper.
+     */
+    public void initUI() {
+        InitButton = (Button) rootView.findViewById(R.id.view_btn_signal_init);
+        StartButton = (Button) rootView.findViewById(R.id.view_btn_signal_start);
+        StopButton = (Button) rootView.findViewById(R.id.view_btn_signal_stop);
+        deviceInfoText = (TextView) rootView.findViewById(R.id.view_tv_signal_device_info);
+        deviceXyText = (TextView) rootView.findViewById(R.id.view_tv_signal_device_xy);
+        xLayout = (FrameLayout) rootView.findViewById(R.id.view_layout_x);
+        yLayout = (FrameLayout) rootView.findViewById(R.id.view_layout_y);
+        checkButton = (Button) rootView.findViewById(R.id.view_btn_signal_check);
+        checkResultText = (TextView) rootView.findViewById(R.id.view_tv_checkresult);
+        checkResultNg = (RelativeLayout) rootView.findViewById(R.id.view_checkresult_ng);
+
+        int xCount = 0, yCount = 0;
+        int statusDevice = DeviceDataHolder.deviceStatus;
+        // The request is 64 bytes, the same length as recv: header FE A5 followed by zero padding.
+        byte[] commandZyrA5 = new byte[]{
+                (byte) 0xFE,
+                (byte) 0xA5,
+                0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
+                0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
+                0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
+                0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+        byte[] recv = new byte[64];
+        // get value
+        int errorCode = UsbCommunicator.getInstance(TouchTestApplication.appContext).dataTransfer(commandZyrA5, recv, 100);
+        if (errorCode == 0xC8) {    //  true device status
+            // The reply counts only if it echoes FE A5 and carries 0x80 in byte 2. On a failed
+            // transfer or a header mismatch both counts stay 0.
+            if (recv[0] == (byte) 0xFE && recv[1] == (byte) 0xA5 && recv[2] == (byte) 0x80) {
+                // Counts are little-endian 16-bit values: low byte first, then high byte. For
+                // example, recv[6]=0x20 and recv[7]=0x01 give 0x0120 = 288 channels.
+                xCount = ((recv[7] & 0xFF) << 8) + (recv[6] & 0xFF);
+                yCount = ((recv[9] & 0xFF) << 8) + (recv[8] & 0xFF);
+                // A reported zero is raised to 1, so a count of 0 only survives when no valid
+                // reply arrived.
+                if (xCount == 0) {
+                    xCount = 1;
+                }
+
+                if (yCount == 0) {
+                    yCount = 1;
+                }
+            }
+        }
+
+        // xSize and ySize bound the sample loops in SignalRefreshTask and are passed to every
+        // readSignal call.
+        this.xSize = xCount;
+        this.ySize = yCount;
+
+        // init lineView
+        xCircle = new FrequencyChartView(rootView.getContext());
+        xCircle.setIsLineX(true);
+        // clear old views
+        if (xLayout != null && xLayout.getChildCount() > 0) {
+            // Drops any chart left by an earlier initUI, so each layout holds exactly one chart.
+            xLayout.removeAllViews();
+        }
+        xLayout.addView(xCircle);
+        xCircle.invalidate();
+        // A count of 0 (no valid reply) leaves the chart's own channel count unchanged.
+        if (this.xSize > 0) {
+            xCircle.xChannelCount = this.xSize;
+        }
+        if (this.ySize > 0) {
+            xCircle.yChannelCount = this.ySize;
+        }
+
+        yCircle = new FrequencyChartView(rootView.getContext());
+        yCircle.setIsLineX(false);
+        // clear old views
+        if (yLayout != null && yLayout.getChildCount() > 0) {
+            yLayout.removeAllViews();
+        }
+        yLayout.addView(yCircle);
+        yCircle.invalidate();
+        if (this.xSize > 0) {
+            yCircle.xChannelCount = this.xSize;
+        }
+        if (this.ySize > 0) {
+            yCircle.yChannelCount = this.ySize;
+        }
+
+        // These are set before the listeners are attached. The listeners also ignore changes that
+        // are not pressed, so this neither changes powerOn nor touches the pager.
+        cbPower = (CheckBox) rootView.findViewById(R.id.view_power_checkbox);
+        cbPower.setChecked(powerOn);
+        cbLimitScroll = (CheckBox) rootView.findViewById(R.id.view_limit_scroll_checkbox);
+        cbLimitScroll.setChecked(true);
+    }
+
+    /**
+     * Fills the header text as "deviceName | firmware | serial | model" and "[X:a * Y:b]".
+     * m_parent must be a MainActivity. Nothing is written while its helper is null.
+     */
+    public void refreshDeviceInfoToUI(){
+        DeviceInfo deviceInfo = ((MainActivity)m_parent).helper;
+        if (deviceInfoText != null && deviceInfo != null) {
+            String vendor = deviceInfo.deviceName;
+            String fmPN = deviceInfo.firmware + " | " + deviceInfo.serial;
+            String devicePN = deviceInfo.model;
+
+            deviceInfoText.setText(vendor + " | " + fmPN + " | " + devicePN);
+        }
+
+        if (deviceXyText != null && deviceInfo != null) {
+            deviceXyText.setText("[X:" + deviceInfo.xSize + " * Y:" + deviceInfo.ySize + "]");
+        }
+    }
+
+    public void startRefreshThread(){
+        // Starts at most one worker. refreshThread is never cleared, so later calls do nothing.
+        if (refreshThread == null) {
+            Log.d(TAG, "启动线程刷新数据");
+            refreshThread = new Thread(new SignalRefreshTask(SignalCheckFragment.this));
+            refreshThread.start();
+        }
+    }
+
+    private void initCbPowerListener(){
+        cbPower.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // isPressed limits this to user touches, so setChecked calls from code never
+                // change powerOn. While powerOn is false, the worker fills samplesA to samplesF
+                // with zeroed arrays instead of reading them.
+                if (buttonView.isPressed()) {
+                    if (isChecked) {
+                        powerOn = true;
+                        Log.d(TAG, "m_bPower = true");
+                    } else {
+                        powerOn = false;
+                        Log.d(TAG, "m_bPower = false");
+                    }
+                }
+            }
+        });
+    }
+
+    private void initCbLimitScrollListener(){
+        cbLimitScroll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // Checked locks the pager against swiping and unchecked unlocks it. Only a user
+                // press takes effect.
+                if (buttonView.isPressed()) {
+                    if (isChecked) {
+                        MyViewPager viewPager = ((MainActivity) m_parent).viewPager;
+                        if (viewPager != null) {
+                            viewPager.setScrollable(false);
+                        }
+                        Log.d(TAG, "set pagescroll = false");
+                    } else {
+                        MyViewPager viewPager = ((MainActivity) m_parent).viewPager;
+                        if (viewPager != null) {
+                            viewPager.setScrollable(true);
+                        }
+                        Log.d(TAG, "set pagescroll = true");
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Must run after initUI, which looks up the buttons and checkboxes used here.
+     */
+    public void initListener(){
+        InitButton.setOnClickListener(this);
+        StartButton.setOnClickListener(this);
+        StopButton.setOnClickListener(this);
+        checkButton.setOnClickListener(this);
+        initCbPowerListener();
+        initCbLimitScrollListener();
+    }
+
+    @SuppressLint("HandlerLeak")
+    public Handler refreshHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 0:
+                        if (xCircle != null) {
+                            xCircle.invalidate();
+                        }
+
+                        if (yCircle != null) {
+                            yCircle.invalidate();
+                        }
+                break;
+                case 1:
+                        if (xCircle != null) {
+                            xCircle.ongetsignalerror = true;
+                        }
+                        if (yCircle != null) {
+                            yCircle.ongetsignalerror = true;
+                        }
+
+                    break;
+            }
+        }
+    };
+
+    @Override
+    public void onClick(View view) {
+        // Init raises initFlag, which the worker consumes once on its next refreshing pass. Stop
+        // clears refreshing; the worker also clears it after a failed read. Check toggles
+        // checkResultFlag, and switching it on also requests an init.
+        switch (view.getId()) {
+            case R.id.view_btn_signal_init:
+                initFlag = true;
+                break;
+            case  R.id.view_btn_signal_stop:
+                refreshing = false;
+                break;
+            case R.id.view_btn_signal_start:
+                if (xCircle != null) {
+                    xCircle.ongetsignalerror = false;
+                }
+                if (yCircle != null) {
+                    yCircle.ongetsignalerror = false;
+                }
+                refreshing = true;
+                break;
+            case R.id.view_btn_signal_check:
+                checkResultFlag = !checkResultFlag;
+                if (checkResultFlag == true) {
+                    initFlag = true;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public View getView() {
+        return rootView;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflated without a parent, so layout params from the layout's root element are not
+        // resolved against container.
+        rootView = inflater.inflate(R.layout.fragment_signalcheck, null);
+        m_parent = h();
+        Log.d(TAG, "onCreateView");
+
+        return rootView;
+    }
+
+    @Override
+    public void onViewCreated() {
+        // initUI comes first: it sets xSize and ySize, which the worker reads, and binds the views
+        // that initListener needs.
+        initUI();
+        startRefreshThread();
+        initListener();
+        refreshDeviceInfoToUI();
+        Log.d(TAG, "onViewCreated");
+    }
+
+}

@@ -1,0 +1,27 @@
+package app.usb;
+
+import hardware.DeviceDataHolder;
+
+//校验通讯是否正常，不正常则发送初始化失败
+public final class BootCheckTask implements Runnable {
+
+	public final UsbCommunicator controller;
+
+	public BootCheckTask(UsbCommunicator controller) {
+		this.controller = controller;
+	}
+
+	@Override
+	public void run() {
+		// A boot state of -99 clears the data endpoints and posts 5 (INIT_FAILED); any other state
+		// posts 7 (INIT_SUCCESS).
+		if (-99 == DeviceDataHolder.getBootState()) {
+			controller.dataOut = null;
+			controller.dataIn = null;
+			controller.handler.sendEmptyMessage(5);
+		} else {
+			controller.handler.sendEmptyMessage(7);
+		}
+	}
+
+}
