@@ -4,7 +4,9 @@ import android.animation.ValueAnimator;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import q1.f_2;
+import com.google.android.material.shape.MaterialShapeDrawable;
+
+import java.lang.reflect.Field;
 
 /**
  * Feeds each animated corner size into the sheet's shape drawable; does nothing while that
@@ -21,9 +23,22 @@ public final class BottomSheetSlideListener implements ValueAnimator.AnimatorUpd
     @Override
     public final void onAnimationUpdate(ValueAnimator animation) {
         float cornerSize = ((Float) animation.getAnimatedValue()).floatValue();
-        f_2 shapeDrawable = this.sheetBehavior.i;
+        MaterialShapeDrawable shapeDrawable = getShapeDrawable();
         if (shapeDrawable != null) {
-            shapeDrawable.p(cornerSize);
+            shapeDrawable.setInterpolation(cornerSize);
+        }
+    }
+
+    /**
+     * The behaviour's shape drawable, which Material keeps in a private field.
+     */
+    public final MaterialShapeDrawable getShapeDrawable() {
+        try {
+            Field field = BottomSheetBehavior.class.getDeclaredField("materialShapeDrawable");
+            field.setAccessible(true);
+            return (MaterialShapeDrawable) field.get(sheetBehavior);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import g0.d_2;
+import androidx.core.view.accessibility.AccessibilityViewCommand;
 
 /**
  * Moves the sheet to the state fixed at construction and always reports the action as handled.
  */
-public final class SheetStateClickListener implements d_2 {
+public final class SheetStateClickListener implements AccessibilityViewCommand {
 
     public final BottomSheetBehavior sheetBehavior;
     public final int state;
@@ -20,8 +20,8 @@ public final class SheetStateClickListener implements d_2 {
     }
 
     @Override
-    public final boolean a(View view) {
-        this.sheetBehavior.A(state);
+    public final boolean perform(View view, CommandArguments arguments) {
+        this.sheetBehavior.setState(state);
         return true;
     }
 }

@@ -12,15 +12,14 @@ import android.os.Build;
 import com.google.android.material.button.MaterialButton;
 import com.melveren.jrttouchtest.R;
 
-import o1.b_2;
+import androidx.core.graphics.drawable.DrawableCompat;
 
-import q1.f_2;
-import q1.i_2;
-import q1.l_2;
-
-import r.d_2;
-
-import z.a_2;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.ripple.RippleDrawableCompat;
+import com.google.android.material.ripple.RippleUtils;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
+import com.google.android.material.shape.Shapeable;
 
 /**
  * Builds and updates a MaterialButton background from three parts: a background layer, a tinted
@@ -42,7 +41,7 @@ public final class MaterialButtonHelper {
     public int                          insetLeft;
     public int                          insetRight;
     public int                          insetBottom;
-    public i_2                          shapeAppearance;
+    public ShapeAppearanceModel                          shapeAppearance;
     public int                          cornerRadius;
     public int                          strokeWidth;
 
@@ -61,7 +60,7 @@ public final class MaterialButtonHelper {
     //*** instance methods                                                                       ***
 
     //初始化按钮属性
-    public MaterialButtonHelper(MaterialButton button,i_2 shapeAppearanceModel){
+    public MaterialButtonHelper(MaterialButton button,ShapeAppearanceModel shapeAppearanceModel){
         this.button=button;
         this.shapeAppearance=shapeAppearanceModel;
     }
@@ -70,7 +69,7 @@ public final class MaterialButtonHelper {
      * Pushes the new shape to every layer that exists. Before the first background build all
      * getters return null, so only the field changes.
      */
-    public final void setShapeAppearance(i_2 shapeAppearanceModel){
+    public final void setShapeAppearance(ShapeAppearanceModel shapeAppearanceModel){
         shapeAppearance=shapeAppearanceModel;
         if(getShapeDrawable(false)!=null){
             getShapeDrawable(false).setShapeAppearanceModel(shapeAppearanceModel);
@@ -106,12 +105,12 @@ public final class MaterialButtonHelper {
      * too.
      */
     public final void updateTint() {
-        f_2 shapeDrawable =getShapeDrawable(false);
-        f_2 backgroundDrawable =getShapeDrawable(true);
+        MaterialShapeDrawable shapeDrawable =getShapeDrawable(false);
+        MaterialShapeDrawable backgroundDrawable =getShapeDrawable(true);
         if(shapeDrawable!=null){
-            shapeDrawable.r(strokeWidth,strokeColor);
+            shapeDrawable.setStroke(strokeWidth,strokeColor);
             if (backgroundDrawable!=null){
-                backgroundDrawable.q(strokeWidth,useSurfaceColor?d_2.k(button,R.attr.colorSurface):Color.TRANSPARENT);
+                backgroundDrawable.setStroke(strokeWidth,useSurfaceColor?MaterialColors.getColor(button,R.attr.colorSurface):Color.TRANSPARENT);
             }
         }
     }
@@ -121,28 +120,28 @@ public final class MaterialButtonHelper {
      * effect only here.
      */
     public final void updateInternalBackground() {
-        f_2 materialShapeDrawable = new f_2(shapeAppearance);
-        materialShapeDrawable.m(button.getContext());
-        a_2.k(materialShapeDrawable, backgroundTint);
+        MaterialShapeDrawable materialShapeDrawable = new MaterialShapeDrawable(shapeAppearance);
+        materialShapeDrawable.initializeElevationOverlay(button.getContext());
+        DrawableCompat.setTintList(materialShapeDrawable, backgroundTint);
 
         if (tintMode != null) {
-            a_2.l(materialShapeDrawable, tintMode);
+            DrawableCompat.setTintMode(materialShapeDrawable, tintMode);
         }
-        materialShapeDrawable.r(strokeWidth,strokeColor);
+        materialShapeDrawable.setStroke(strokeWidth,strokeColor);
 
-        f_2 backgroundDrawable = new f_2(shapeAppearance);
+        MaterialShapeDrawable backgroundDrawable = new MaterialShapeDrawable(shapeAppearance);
         // The background layer gets a transparent tint; the surface color is used with it only
         // when useSurfaceColor is set.
         backgroundDrawable.setTint(Color.TRANSPARENT);
-        backgroundDrawable.q(strokeWidth,useSurfaceColor?d_2.k(button,R.attr.colorSurface):Color.TRANSPARENT);
+        backgroundDrawable.setStroke(strokeWidth,useSurfaceColor?MaterialColors.getColor(button,R.attr.colorSurface):Color.TRANSPARENT);
         Drawable drawable = null;
 
         if (USES_RIPPLE) {
             // The mask limits the ripple to the button's shape; only its alpha matters, so plain
             // white works.
-            maskDrawable = new f_2(shapeAppearance);
-            a_2.j(maskDrawable, Color.WHITE);
-            RippleDrawable rippleDrawable = new RippleDrawable(b_2.a(rippleColor),
+            maskDrawable = new MaterialShapeDrawable(shapeAppearance);
+            DrawableCompat.setTint(maskDrawable, Color.WHITE);
+            RippleDrawable rippleDrawable = new RippleDrawable(RippleUtils.sanitizeRippleDrawableColor(rippleColor),
                     new InsetDrawable(
                             new LayerDrawable(new Drawable[] {backgroundDrawable,materialShapeDrawable}),
                             insetLeft,
@@ -157,8 +156,8 @@ public final class MaterialButtonHelper {
             // first layer.
             layerDrawable = rippleDrawable;
         } else {
-            maskDrawable = new o1.a_2(shapeAppearance);
-            a_2.k(maskDrawable, b_2.a(rippleColor));
+            maskDrawable = new RippleDrawableCompat(shapeAppearance);
+            DrawableCompat.setTintList(maskDrawable, RippleUtils.sanitizeRippleDrawableColor(rippleColor));
             layerDrawable = new LayerDrawable(new Drawable[] {
                     backgroundDrawable,
                     materialShapeDrawable,
@@ -172,11 +171,11 @@ public final class MaterialButtonHelper {
                     insetBottom
             );
         }
-        button.setInternalBackground(drawable);
+        button.setBackground(drawable);
         // Looked up through layerDrawable, which now points at the layers just built.
-        f_2 shapeDrawable = getShapeDrawable(false);
+        MaterialShapeDrawable shapeDrawable = getShapeDrawable(false);
         if(shapeDrawable!=null){
-            shapeDrawable.n(elevation);
+            shapeDrawable.setElevation(elevation);
         }
     }
 
@@ -185,22 +184,22 @@ public final class MaterialButtonHelper {
      * InsetDrawable that is the ripple's first layer; otherwise they sit directly in
      * layerDrawable. Returns null before the first build.
      */
-    public final f_2 getShapeDrawable(boolean background) {
+    public final MaterialShapeDrawable getShapeDrawable(boolean background) {
         if(layerDrawable==null||layerDrawable.getNumberOfLayers()<=0) return null;
-        return !USES_RIPPLE ? (f_2) layerDrawable.getDrawable(background?0:1) : (f_2) ((LayerDrawable) ((InsetDrawable) layerDrawable.getDrawable(0)).getDrawable()).getDrawable(background ?0:1);
+        return !USES_RIPPLE ? (MaterialShapeDrawable) layerDrawable.getDrawable(background?0:1) : (MaterialShapeDrawable) ((LayerDrawable) ((InsetDrawable) layerDrawable.getDrawable(0)).getDrawable()).getDrawable(background ?0:1);
     }
 
     /**
      * Returns the mask: index 2 of the plain stack, or index 1 of the RippleDrawable, which holds
      * content then mask. Returns null before the first build.
      */
-    public final l_2 getRippleShapeDrawable() {
+    public final Shapeable getRippleShapeDrawable() {
         if(layerDrawable ==null||layerDrawable.getNumberOfLayers()<=1) return null;
 
         if(layerDrawable.getNumberOfLayers()>2){
-            return (l_2) layerDrawable.getDrawable(2);
+            return (Shapeable) layerDrawable.getDrawable(2);
         }
-        return (l_2) layerDrawable.getDrawable(1);
+        return (Shapeable) layerDrawable.getDrawable(1);
     }
 
     public final void setRippleColor(ColorStateList rippleColor) {
@@ -209,9 +208,9 @@ public final class MaterialButtonHelper {
         if (this.rippleColor != rippleColor) {
             this.rippleColor = rippleColor;
             if (USES_RIPPLE && button.getBackground() instanceof RippleDrawable) {
-                ((RippleDrawable) button.getBackground()).setColor(b_2.a(rippleColor));
-            } else if (!USES_RIPPLE && button.getBackground() instanceof o1.a_2) {
-                ((o1.a_2) button.getBackground()).setTintList(b_2.a(rippleColor));
+                ((RippleDrawable) button.getBackground()).setColor(RippleUtils.sanitizeRippleDrawableColor(rippleColor));
+            } else if (!USES_RIPPLE && button.getBackground() instanceof RippleDrawableCompat) {
+                ((RippleDrawableCompat) button.getBackground()).setTintList(RippleUtils.sanitizeRippleDrawableColor(rippleColor));
             }
         }
     }

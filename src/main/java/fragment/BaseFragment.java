@@ -1,9 +1,9 @@
 package fragment;
 
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.Fragment;
 
 /**
  * Adds nothing to its superclass; fragments can share it as a common base type.
  */
-public class BaseFragment extends m_2 {
+public class BaseFragment extends Fragment {
 }

@@ -1,18 +1,19 @@
 package typeface;
 
-import r.d_2;
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.provider.FontsContractCompat.FontRequestCallback;
 
 /**
  * Passes errorCode to the target's callback, dropping it when none is set. target must be a
- * y.d_2.a_2.
+ * TypefaceCompat.ResourcesCallbackAdapter.
  */
 public final class FailureNotifyRunnable implements Runnable {
 
     //*** instance variables ***
-    public final d_2                                target;
+    public final FontRequestCallback                                target;
     public final int                                errorCode;
     //*** constructor ***
-    public FailureNotifyRunnable(d_2 fontRequestCallback, int error){
+    public FailureNotifyRunnable(FontRequestCallback fontRequestCallback, int error){
         target              =fontRequestCallback;
         errorCode           =error;
     }
@@ -20,9 +21,6 @@ public final class FailureNotifyRunnable implements Runnable {
 
     @Override
     public final void run() {
-        x.g.a_2 callback=((y.d_2.a_2)target).b0;
-        if(callback!=null){
-            callback.d(errorCode);
-        }
+        ((TypefaceCompat.ResourcesCallbackAdapter)target).onTypefaceRequestFailed(errorCode);
     }
 }

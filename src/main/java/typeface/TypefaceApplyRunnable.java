@@ -2,20 +2,21 @@ package typeface;
 
 import android.graphics.Typeface;
 
-import r.d_2;
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.provider.FontsContractCompat.FontRequestCallback;
 
 /**
  * Hands the typeface to the target's callback, dropping it when none is set. target must be a
- * y.d_2.a_2.
+ * TypefaceCompat.ResourcesCallbackAdapter.
  */
 public final class TypefaceApplyRunnable implements Runnable {
 
     //*** instance variables ***
-    public final d_2                                target;
+    public final FontRequestCallback                                target;
     public final Typeface                           typeface;
 
     //*** constructor ***
-    public TypefaceApplyRunnable(d_2 result,Typeface i_typeface){
+    public TypefaceApplyRunnable(FontRequestCallback result,Typeface i_typeface){
         target              =result;
         typeface            =i_typeface;
     }
@@ -24,9 +25,6 @@ public final class TypefaceApplyRunnable implements Runnable {
 
     @Override
     public final void run() {
-        x.g.a_2 callback=((y.d_2.a_2)target).b0;
-        if(callback!=null){
-            callback.e(typeface);
-        }
+        ((TypefaceCompat.ResourcesCallbackAdapter)target).onTypefaceRetrieved(typeface);
     }
 }

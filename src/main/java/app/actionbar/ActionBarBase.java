@@ -11,7 +11,7 @@ public abstract class ActionBarBase {
 
         public GravityLayoutParams(Context ctx, AttributeSet set) {
             super(ctx, set);
-            TypedArray ta = ctx.obtainStyledAttributes(set, resources.Styleables.actionBarLayout);
+            TypedArray ta = ctx.obtainStyledAttributes(set, androidx.appcompat.R.styleable.ActionBarLayout);
             // Reads index 0 of the styleable and falls back to 0 when the attribute is absent,
             // unlike the no-argument default.
             gravity = ta.getInt(0, 0);

@@ -1,13 +1,11 @@
 package app.actionbar;
 
-import androidx.appcompat.widget.ActionBarOverlayLayout;
-
-import data.DeviceDataHolder;
+import device.DeviceDataHolder;
 
 /**
  * State lives in public fields; its one method always throws.
  */
-public final class ActionBarOverlayController extends app.actionbar.ActionBarBase implements ActionBarOverlayLayout.d_2 {
+public final class ActionBarOverlayController extends app.actionbar.ActionBarBase {
 	public boolean overlayVisible;
 	public int hideOffset;
 	public DeviceDataHolder dataHolder;

@@ -1,24 +1,24 @@
 package app.actionbar;
 
 import android.graphics.Rect;
-import android.view.LayoutInflater;
 import android.view.Window;
 import android.widget.PopupWindow;
 
-import androidx.appcompat.widget.v_2;
-
-import compat.InsetsWrapper;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuPresenter;
+import androidx.appcompat.widget.ContentFrameLayout;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Fields are public and assigned from outside; every method shown throws, so no caller may rely on
  * a result.
  */
-public final class WindowDelegate extends WindowDelegateBase implements androidx.appcompat.view.menu.d_2.a_2, LayoutInflater.Factory2 {
+public final class WindowDelegate {
     public static final class PanelHolder {
-    	public androidx.appcompat.view.menu.d_2 menu;
+    	public MenuBuilder menu;
     }
-    public ActionBarPresenter actionBarMPresenter;
-	public v_2 contentView;
+    public MenuPresenter actionBarMPresenter;
+	public ContentFrameLayout contentView;
 	public PopupWindow popupWindow;
 	public Window window;
 
@@ -33,7 +33,7 @@ public final class WindowDelegate extends WindowDelegateBase implements androidx
     }
 
 	// Always throws a NullPointerException.
-	public final int computeFitInsets(InsetsWrapper insets, Rect mTempRect) {
+	public final int computeFitInsets(WindowInsetsCompat insets, Rect mTempRect) {
 		throw null;
 	}
 }

@@ -2,53 +2,53 @@ package app.calibrate;
 
 import bitstream.CalibrateData;
 
-import r.d_2;
+import device.DeviceDataHolder;
 
 /**
  * Reads calibration data and, only for code 200, sets the fragment's direction from the touch
  * point's quadrant around 2047.
  */
 public final class CalibrationCheckRunnable implements Runnable {
-    public final EquipmentCalibrateFragment.LongPressCallback owner;
+    public final LongPressCallback owner;
 
-    public CalibrationCheckRunnable(EquipmentCalibrateFragment.LongPressCallback owner) {
+    public CalibrationCheckRunnable(LongPressCallback owner) {
         this.owner = owner;
     }
 
     @Override
     public final void run() {
         EquipmentCalibrateFragment fragment=owner.fragment;
-        CalibrateData data=d_2.a();
-        if(200==data.code){
+        CalibrateData data=DeviceDataHolder.getCalibrateData();
+        if(200==data.nStatus){
             int x=data.x;
             int y=data.y;
             // the quadrant of the touch point selects the direction
-            if(fragment.mode==1){
+            if(fragment.mMode==1){
                 if(x>2047&&y<2047){
-                    fragment.direction=0;
+                    fragment.mDirection=0;
                     fragment.selectDirection(0);
                 }else if(x<2047&&y<2047){
-                    fragment.direction=1;
+                    fragment.mDirection=1;
                     fragment.selectDirection(1);
                 }else if(x<2047&&y>2047){
-                    fragment.direction=2;
+                    fragment.mDirection=2;
                     fragment.selectDirection(2);
                 }else if(x>2047&&y>2047){
-                    fragment.direction=3;
+                    fragment.mDirection=3;
                     fragment.selectDirection(3);
                 }
             }else{
                 if(x<2047&&y<2047){
-                    fragment.direction=0;
+                    fragment.mDirection=0;
                     fragment.selectDirection(0);
                 }else if(x<2047&&y>2047){
-                    fragment.direction=1;
+                    fragment.mDirection=1;
                     fragment.selectDirection(1);
                 }else if(x>2047&&y>2047){
-                    fragment.direction=2;
+                    fragment.mDirection=2;
                     fragment.selectDirection(2);
                 }else if(x>2047&&y<2047){
-                    fragment.direction=3;
+                    fragment.mDirection=3;
                     fragment.selectDirection(3);
                 }
             }

@@ -74,7 +74,7 @@ public class EquipmentCalibrateFragment extends BaseFragment implements OnClickL
     }
 
     @Override
-    public final void onViewCreated() {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         // bindViews reads mView, so onCreateView must have run first.
         this.bindViews();
         Log.d(TAG, "onViewCreated");

@@ -37,6 +37,6 @@ public final class FailResultTask implements Runnable{
         }
         textToShow += ")";
         this.fragment.checkResultText.setText(textToShow);
-        this.fragment.checkResultText.setTextColor(this.fragment.t().getColor(R.color.page_signal_check_result_unpass_color));
+        this.fragment.checkResultText.setTextColor(this.fragment.getResources().getColor(R.color.page_signal_check_result_unpass_color));
     }
 }

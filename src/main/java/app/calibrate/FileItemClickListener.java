@@ -4,23 +4,23 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 
-import bitstream.FileItem;
+import bitstream.TextPair;
 
 public final class FileItemClickListener implements AdapterView.OnItemClickListener {
 
-    public final FileListFragment fragment;
+    public final FirmwareUpdateFragment fragment;
 
-    public FileItemClickListener(FileListFragment fragment) {
+    public FileItemClickListener(FirmwareUpdateFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Moves the adapter's highlight to the tapped row and redraws the list. It then keeps the
-        // chosen FileItem on the fragment for later use.
-        fragment.fileAdapter.selectedPosition = position;
+        // chosen TextPair on the fragment for later use.
+        fragment.fileAdapter.selectedIndex = position;
         fragment.fileAdapter.notifyDataSetChanged();
-        fragment.selectedFile = (FileItem) fragment.fileListView.getItemAtPosition(position);
-        Log.d(FileListFragment.TAG, "fileList choose and save file:" + fragment.selectedFile.fileName);
+        fragment.selectedFile = (TextPair) fragment.fileListView.getItemAtPosition(position);
+        Log.d(FirmwareUpdateFragment.TAG, "fileList choose and save file:" + fragment.selectedFile.first);
     }
 }

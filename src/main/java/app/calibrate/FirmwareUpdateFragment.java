@@ -37,7 +37,7 @@ import bitstream.TaggedString;
 import bitstream.TextPair;
 import fragment.BaseFragment;
 import device.DeviceDataHolder;
-import widget.MainPager;
+import androidx.viewpager.widget.ViewPager;
 import permission.PermissionRequester;
 import app.usb.UsbCommunicator;
 import app.usb.UsbDevices;
@@ -94,19 +94,19 @@ public class FirmwareUpdateFragment extends BaseFragment implements View.OnClick
         // Inflating with a null parent means the root's layout_* attributes are not applied
         // against the container.
         View rootView = inflater.inflate(R.layout.fragment_firmware_update, null);
-        host  = h();
+        host  = getActivity();
         return rootView;
     }
 
     @Override
-    public void M() {
-        searchButton = G.findViewById(R.id.view_btn_search_file);
-        startButton = G.findViewById(R.id.view_btn_start_update);
-        stopButton = G.findViewById(R.id.view_btn_stop_update);
-        fileListView = G.findViewById(R.id.lv_files);
-        logListView = G.findViewById(R.id.lv_update_log);
-        progressText = G.findViewById(R.id.tv_update_progres_value);
-        progressBar = G.findViewById(R.id.pb_udpdate);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        searchButton = getView().findViewById(R.id.view_btn_search_file);
+        startButton = getView().findViewById(R.id.view_btn_start_update);
+        stopButton = getView().findViewById(R.id.view_btn_stop_update);
+        fileListView = getView().findViewById(R.id.lv_files);
+        logListView = getView().findViewById(R.id.lv_update_log);
+        progressText = getView().findViewById(R.id.tv_update_progres_value);
+        progressBar = getView().findViewById(R.id.pb_udpdate);
         searchButton.setOnClickListener(this);
         startButton.setOnClickListener(this);
         stopButton.setOnClickListener(this);
@@ -116,18 +116,18 @@ public class FirmwareUpdateFragment extends BaseFragment implements View.OnClick
             startButton.setVisibility(View.INVISIBLE);
             stopButton.setVisibility(View.INVISIBLE);
         }
-        fileAdapter = new FileListAdapter(k(), fileItems);
+        fileAdapter = new FileListAdapter(getContext(), fileItems);
         fileListView.setAdapter(fileAdapter);
         fileListView.setOnItemClickListener(new FileItemClickListener(this));
         progressText.setText("0%");
         progressBar.setProgress(0);
-        logAdapter = new LogAdapter(k(),logItems);
+        logAdapter = new LogAdapter(getContext(),logItems);
         logListView.setAdapter(logAdapter);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.melveren.jrttouchtest.SD_MOUNTED");
         intentFilter.addAction("com.melveren.jrttouchtest.SD_UNMOUNTED");
         // Not exported, so broadcasts from other apps are not delivered to this receiver.
-        ContextCompat.registerReceiver(k(), mountReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(getContext(), mountReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     public boolean hasStoragePermission(){
@@ -169,7 +169,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements View.OnClick
         fileItems.clear();
         if(TextUtils.isEmpty(mountedPath)){
             Log.d(TAG, "check file path that from u disk");
-            if(UsbDevices.hasUsbDisk(k())){
+            if(UsbDevices.hasUsbDisk(getContext())){
                 ArrayList<String> diskPaths = new ArrayList<>();
                 diskPaths = getStorageVolumePaths(true);
                 Log.d(TAG, "diskPaths:" + diskPaths.toString());
@@ -232,14 +232,14 @@ public class FirmwareUpdateFragment extends BaseFragment implements View.OnClick
         if (Build.VERSION.SDK_INT >=30) {
             if (!Environment.isExternalStorageManager()) {
                 Intent request = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
-                        Uri.parse("package:" + k().getPackageName()));
+                        Uri.parse("package:" + getContext().getPackageName()));
                 startActivity(request);
                 Log.e(TAG,"call the all file access permission");
-                Toast.makeText(k(), w(R.string.page_firmware_update_request_file_permission), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.page_firmware_update_request_file_permission), Toast.LENGTH_SHORT).show();
                 return;
             }
             else{
-                File externalFilesDir = k().getExternalFilesDir("mounted");
+                File externalFilesDir = getContext().getExternalFilesDir("mounted");
                 Log.e(TAG,"SDK_INIT > R, externalFilesDir:"+externalFilesDir.getAbsolutePath());
                 ArrayList<File> fileList = new ArrayList<>();
                 fileList = scanFiles(fileList,externalFilesDir.getAbsolutePath());
@@ -324,7 +324,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements View.OnClick
                 }
             }
             else{
-                Toast.makeText(k(), w(R.string.page_firmware_update_not_choose_file), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.page_firmware_update_not_choose_file), Toast.LENGTH_SHORT).show();
             }
         }
         else if(vId == R.id.view_btn_stop_update){
@@ -416,7 +416,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements View.OnClick
                                 logHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        MainPager viewPager = ((MainActivity) host).viewPager;
+                                        ViewPager viewPager = ((MainActivity) host).viewPager;
                                         if(viewPager!=null){
                                             viewPager.setCurrentItem(0);
                                         }
@@ -487,7 +487,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements View.OnClick
      */
     public ArrayList<String> getStorageVolumePaths(boolean removable){
         ArrayList<String> paths = new ArrayList<>();
-        StorageManager storageManager = (StorageManager) k().getSystemService(Context.STORAGE_SERVICE);
+        StorageManager storageManager = (StorageManager) getContext().getSystemService(Context.STORAGE_SERVICE);
         if(Build.VERSION.SDK_INT >= 24){
             List<StorageVolume> volumes = storageManager.getStorageVolumes();
             // Any exception, including a volume with no directory, ends the whole scan. Paths
@@ -505,7 +505,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements View.OnClick
                         storagePath = (String) volumeClass.getMethod("getPath").invoke(volume);
                     }
                     boolean isRemovableResult = (Boolean) isRemovableMethod.invoke(volume);
-                    String description = volume.getDescription(k());
+                    String description = volume.getDescription(getContext());
                     // Volumes reporting an empty path are skipped.
                     if(!"".equals(storagePath)){
                         if(removable){
@@ -545,12 +545,12 @@ public class FirmwareUpdateFragment extends BaseFragment implements View.OnClick
                     mountedPath = path;
                 }
                 Log.d(TAG,"已挂载,路径为："+path);
-                Toast.makeText(h(), w(R.string.page_firmware_update_disk_mounted), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.page_firmware_update_disk_mounted), Toast.LENGTH_SHORT).show();
                 searchFiles();
             }
             else if (intent.getAction().equals("com.melveren.jrttouchtest.SD_UNMOUNTED")) {
                 Log.d(TAG,"已拔出");
-                boolean hasUsbDisk = UsbDevices.hasUsbDisk(k());
+                boolean hasUsbDisk = UsbDevices.hasUsbDisk(getContext());
                 // While another USB disk is still present, mountedPath is kept and only the lists
                 // are cleared. Otherwise the broadcast path is dropped and the volumes are
                 // rescanned.
@@ -573,10 +573,10 @@ public class FirmwareUpdateFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
         if(mountReceiver!=null){
-            k().unregisterReceiver(mountReceiver);
+            getContext().unregisterReceiver(mountReceiver);
         }
         // Interrupting only requests a stop; the thread may still be running after this returns.
         if(updateThread!=null){

@@ -18,7 +18,7 @@ public final class PassResultTask implements Runnable{
     public void run() {
         this.fragment.checkResultText.setVisibility(View.VISIBLE);
         this.fragment.checkResultText.setText("PASS√");
-        this.fragment.checkResultText.setTextColor(this.fragment.t().getColor(R.color.page_signal_check_result_pass_color));
+        this.fragment.checkResultText.setTextColor(this.fragment.getResources().getColor(R.color.page_signal_check_result_pass_color));
         this.fragment.checkResultNg.setVisibility(View.GONE);
     }
 }

@@ -25,7 +25,7 @@ import com.melveren.jrttouchtest.views.MyViewPager;
 import app.chart.FrequencyChartView;
 import app.usb.UsbCommunicator;
 import bitstream.DeviceInfo;
-import data.DeviceDataHolder;
+import device.DeviceDataHolder;
 import fragment.BaseFragment;
 
 /**
@@ -142,10 +142,10 @@ public class SignalCheckFragment extends BaseFragment implements View.OnClickLis
         xCircle.invalidate();
         // A count of 0 (no valid reply) leaves the chart's own channel count unchanged.
         if (this.xSize > 0) {
-            xCircle.xChannelCount = this.xSize;
+            xCircle.countF = this.xSize;
         }
         if (this.ySize > 0) {
-            xCircle.yChannelCount = this.ySize;
+            xCircle.countM = this.ySize;
         }
 
         yCircle = new FrequencyChartView(rootView.getContext());
@@ -157,10 +157,10 @@ public class SignalCheckFragment extends BaseFragment implements View.OnClickLis
         yLayout.addView(yCircle);
         yCircle.invalidate();
         if (this.xSize > 0) {
-            yCircle.xChannelCount = this.xSize;
+            yCircle.countF = this.xSize;
         }
         if (this.ySize > 0) {
-            yCircle.yChannelCount = this.ySize;
+            yCircle.countM = this.ySize;
         }
 
         // These are set before the listeners are attached. The listeners also ignore changes that
@@ -273,10 +273,10 @@ public class SignalCheckFragment extends BaseFragment implements View.OnClickLis
                 break;
                 case 1:
                         if (xCircle != null) {
-                            xCircle.ongetsignalerror = true;
+                            xCircle.disabled = true;
                         }
                         if (yCircle != null) {
-                            yCircle.ongetsignalerror = true;
+                            yCircle.disabled = true;
                         }
 
                     break;
@@ -298,10 +298,10 @@ public class SignalCheckFragment extends BaseFragment implements View.OnClickLis
                 break;
             case R.id.view_btn_signal_start:
                 if (xCircle != null) {
-                    xCircle.ongetsignalerror = false;
+                    xCircle.disabled = false;
                 }
                 if (yCircle != null) {
-                    yCircle.ongetsignalerror = false;
+                    yCircle.disabled = false;
                 }
                 refreshing = true;
                 break;
@@ -326,14 +326,14 @@ public class SignalCheckFragment extends BaseFragment implements View.OnClickLis
         // Inflated without a parent, so layout params from the layout's root element are not
         // resolved against container.
         rootView = inflater.inflate(R.layout.fragment_signalcheck, null);
-        m_parent = h();
+        m_parent = getActivity();
         Log.d(TAG, "onCreateView");
 
         return rootView;
     }
 
     @Override
-    public void onViewCreated() {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // initUI comes first: it sets xSize and ySize, which the worker reads, and binds the views
         // that initListener needs.
         initUI();

@@ -8,7 +8,7 @@ import com.melveren.jrttouchtest.ui.activitys.MainActivity;
 import app.usb.UsbCommunicator;
 import bitstream.BlockWriter;
 import bitstream.DeviceInfo;
-import data.DeviceDataHolder;
+import device.DeviceDataHolder;
 
 /**
  * Worker loop that wakes every 100 ms. It stays idle while refreshing is false and ends only when

@@ -45,12 +45,12 @@ public class TouchSettingsFragment extends BaseFragment implements CompoundButto
     public SeekBar serialPortSeekBar,usbSeekBar;
     public TextView serialPortWidthText,usbWidthText;
     @Override
-    public final View x() {
+    public final View getView() {
         return rootView;
     }
 
     @Override
-    public final View D(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout is inflated without a parent, and the same view is kept in rootView for
         // bindViews.
         rootView = inflater.inflate(R.layout.fragment_settings, null);
@@ -58,7 +58,7 @@ public class TouchSettingsFragment extends BaseFragment implements CompoundButto
     }
 
     @Override
-    public final void M() {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         Log.d(TAG, "onViewCreated");
         // Views must be bound before listeners are attached, since setListeners dereferences every
         // bound field.
@@ -193,7 +193,7 @@ public class TouchSettingsFragment extends BaseFragment implements CompoundButto
                     Log.d(TAG,"设置镜像模式失败");
                     // On any failure the pressed box is unchecked and a toast is shown.
                     buttonView.setChecked(Boolean.FALSE);//设置失败反向操作
-                    Toast.makeText(h(), w(R.string.page_settings_set_mirror_failed_toast), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.page_settings_set_mirror_failed_toast), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -258,7 +258,7 @@ public class TouchSettingsFragment extends BaseFragment implements CompoundButto
                     }
                     Log.d(TAG,"修改锁定模式失败");
                     buttonView.setChecked(Boolean.FALSE);
-                    Toast.makeText(h(), w(R.string.page_settings_set_touch_mode_lock_failed_toast), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.page_settings_set_touch_mode_lock_failed_toast), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -407,7 +407,7 @@ public class TouchSettingsFragment extends BaseFragment implements CompoundButto
         compoundButton.setChecked(false);
         // ret is -99 here whenever the header check failed, even if the transfer itself returned
         // 200.
-        Toast.makeText(k(),  w(R.string.page_settings_set_serial_port_mode_failed_toast) + "："+ ret, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(),  getString(R.string.page_settings_set_serial_port_mode_failed_toast) + "："+ ret, Toast.LENGTH_SHORT).show();
     }
     /**
      * 更新界面
@@ -470,7 +470,7 @@ public class TouchSettingsFragment extends BaseFragment implements CompoundButto
 
         byte[] rbuf = new byte[64];
         ret = UsbCommunicator.getInstance(TouchTestApplication.appContext).dataTransfer(buf, rbuf, 100);
-        if (200 == ret && rbuf[0] == (byte)0xFE && rbuf[1] == (byte)0xFE && rbuf[2] == (byte)0x81) {
+        if (200 == ret && rbuf[0] == (byte)0xFE && rbuf[1] == (byte)0xA4 && rbuf[2] == (byte)0x81) {
             ret = 200;
         }else{
             ret = errorCodeValue;
@@ -509,7 +509,7 @@ public class TouchSettingsFragment extends BaseFragment implements CompoundButto
         Log.e(TAG, "设置触摸模式失败:" + ret);
         compoundButton.setChecked(false);
         // The toast appends ret, so a rejected reply shows "：-99".
-        Toast.makeText(k(), w(R.string.page_settings_set_touch_mode_lock_failed_toast) + "："+ ret, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), getString(R.string.page_settings_set_touch_mode_lock_failed_toast) + "："+ ret, Toast.LENGTH_SHORT).show();
     }
     /**
      * 更新界面
@@ -593,7 +593,7 @@ public class TouchSettingsFragment extends BaseFragment implements CompoundButto
         }
         Log.e(TAG, "设置旋转方向失败:" + ret);
         compoundButton.setChecked(false);
-        Toast.makeText(h(),  w(R.string.page_settings_set_rotate_direction_failed_toast) + "："+ ret, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(),  getString(R.string.page_settings_set_rotate_direction_failed_toast) + "："+ ret, Toast.LENGTH_SHORT).show();
     }
     /*
      * 更新界面

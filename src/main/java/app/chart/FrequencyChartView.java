@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.View;
 
-import data.DeviceDataHolder;
+import device.DeviceDataHolder;
 
 /**
  * Draws three rows of bar pairs from byte arrays in DeviceDataHolder; nothing is drawn until
@@ -147,12 +147,12 @@ public final class FrequencyChartView extends View {
 										axisPaint);
 				}
 				canvas.drawText("X", leftPadding*2, measuredHeight - bottomMargin + 15, axisPaint);
-				rowFPrimary  = DeviceDataHolder.xRowFPrimary;
-				rowFSecondary = DeviceDataHolder.xRowFSecondary;
-				rowMPrimary = DeviceDataHolder.xRowMPrimary;
-				rowMSecondary  = DeviceDataHolder.xRowMSecondary;
-				rowBPrimary = DeviceDataHolder.xRowBPrimary;
-				rowBSecondary  = DeviceDataHolder.xRowBSecondary;
+				rowFPrimary  = DeviceDataHolder.xSample0;
+				rowFSecondary = DeviceDataHolder.samplesA;
+				rowMPrimary = DeviceDataHolder.xSample1;
+				rowMSecondary  = DeviceDataHolder.samplesC;
+				rowBPrimary = DeviceDataHolder.xSample3;
+				rowBSecondary  = DeviceDataHolder.samplesE;
 				// Arrays need at least countF entries. Bars rise from row bases h, 2h and 3h; the
 				// strokeWidth/2 shift puts each bar's left edge at its slot.
 				for (int i = 0; i < countF ; i++){
@@ -184,12 +184,12 @@ public final class FrequencyChartView extends View {
 										axisPaint);
 				}
 				canvas.drawText("Y", leftPadding*2, measuredHeight - bottomMargin + 15, axisPaint);
-				rowFPrimary  = DeviceDataHolder.yRowFPrimary;
-				rowFSecondary = DeviceDataHolder.yRowFSecondary;
-				rowMPrimary = DeviceDataHolder.yRowMPrimary;
-				rowMSecondary  = DeviceDataHolder.yRowMSecondary;
-				rowBPrimary = DeviceDataHolder.yRowBPrimary;
-				rowBSecondary  = DeviceDataHolder.yRowBSecondary;
+				rowFPrimary  = DeviceDataHolder.ySample0;
+				rowFSecondary = DeviceDataHolder.samplesB;
+				rowMPrimary = DeviceDataHolder.xSample2;
+				rowMSecondary  = DeviceDataHolder.samplesD;
+				rowBPrimary = DeviceDataHolder.ySample4;
+				rowBSecondary  = DeviceDataHolder.samplesF;
 				// Same layout as the X branch, but driven by countM, so the Y arrays need at least
 				// countM entries.
 				for (int i = 0; i < countM ; i++){

@@ -1,6 +1,6 @@
 package app.usb;
 
-import hardware.DeviceDataHolder;
+import device.DeviceDataHolder;
 
 //校验通讯是否正常，不正常则发送初始化失败
 public final class BootCheckTask implements Runnable {

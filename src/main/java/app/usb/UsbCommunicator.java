@@ -16,7 +16,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.Fragment;
 
 import app.calibrate.CommunicationCallback;
 import app.calibrate.FirmwareUpdateFragment;
@@ -28,7 +28,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import hardware.DeviceDataHolder;
+import device.DeviceDataHolder;
 
 /**
  * Singleton that owns the one USB connection shared by the data and boot interfaces. It relays USB
@@ -352,14 +352,14 @@ public final class UsbCommunicator implements UsbEventListener {
 				// MainActivity.fragmentMap.
 				case INIT_BOOT_FAILED:
 					MainActivity activity = (MainActivity) ((CommunicationCallback) uiHost).owner.activity;
-					HashMap<Integer, m_2> fragmentMap = MainActivity.fragmentMap;
+					HashMap<Integer, Fragment> fragmentMap = MainActivity.fragmentMap;
 					FirmwareUpdateFragment fragment = null;
 					if (fragmentMap.size() > 0) {
 						fragment = (FirmwareUpdateFragment) fragmentMap.get(4);
 						if (null != fragment) {
 							//进入boot失败
-							Toast.makeText(fragment.k(), fragment
-									.w(R.string.page_firmware_update_enter_boot_failed), Toast.LENGTH_SHORT).show();
+							Toast.makeText(fragment.getContext(), fragment
+									.getString(R.string.page_firmware_update_enter_boot_failed), Toast.LENGTH_SHORT).show();
 						}
 					}
 
@@ -375,7 +375,7 @@ public final class UsbCommunicator implements UsbEventListener {
 
 					MainActivity activitySuccess = (MainActivity) ((CommunicationCallback) uiHost).owner.activity;
 
-					HashMap<Integer, m_2> fragmentMapSuccess = MainActivity.fragmentMap;
+					HashMap<Integer, Fragment> fragmentMapSuccess = MainActivity.fragmentMap;
 					FirmwareUpdateFragment fragmentSuccess = null;
 					if (fragmentMapSuccess.size() > 0) {
 						fragmentSuccess = (FirmwareUpdateFragment) fragmentMapSuccess.get(4);

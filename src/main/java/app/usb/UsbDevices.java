@@ -7,7 +7,7 @@ import android.hardware.usb.UsbManager;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import hardware.DeviceDataHolder;
+import device.DeviceDataHolder;
 
 public final class UsbDevices {
 

@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.melveren.jrttouchtest.R;
 
-import hardware.DeviceDataHolder;
+import device.DeviceDataHolder;
 
 /**
  * Handles the app's own permission actions plus attach and detach broadcasts. listener must be set

@@ -4,7 +4,7 @@ import android.os.Message;
 import android.view.View;
 
 import app.calibrate.CalibrationCheckRunnable;
-import app.calibrate.EquipmentCalibrateFragment.LongPressCallback;
+import app.calibrate.LongPressCallback;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -45,7 +45,7 @@ public final class LongPressListener implements View.OnLongClickListener {
 					longClickView.handler.sendMessage(msg2);
 					longClickView.longPressFinished = true;
 					if (longClickView.callback != null) {
-						((LongPressCallback) longClickView.callback).fragment.handler.post(new CalibrationCheckRunnable((LongPressCallback) longClickView.callback));
+						((LongPressCallback) longClickView.callback).fragment.mHandler.post(new CalibrationCheckRunnable((LongPressCallback) longClickView.callback));
 					}
 				}
 			}

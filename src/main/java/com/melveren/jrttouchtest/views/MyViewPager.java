@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import app.viewpager.MainPager;
+import androidx.viewpager.widget.ViewPager;
 
-public class MyViewPager extends MainPager {
+public class MyViewPager extends ViewPager {
 	public boolean scrollable;
 	
 	public MyViewPager(final Context context, final AttributeSet attributeSet) {

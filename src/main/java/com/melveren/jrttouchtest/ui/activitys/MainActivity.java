@@ -31,12 +31,11 @@ import com.melveren.jrttouchtest.R;
 import com.melveren.jrttouchtest.views.MultiTouchView;
 import com.melveren.jrttouchtest.views.MyViewPager;
 
-import app.data.DeviceDataHolder;
+import device.DeviceDataHolder;
 
 import app.pages.MainPagerAdapter;
 import app.pages.PageListener;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Objects;
@@ -125,16 +124,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		MainActivity.fragmentMap.put(0, connectionFragment);
 		Log.d("MainActivity", "addItem finished");
 		Log.d("MainActivity", "mFragmentMap size:" + MainActivity.fragmentMap.size());
-		final MainPagerAdapter adapter = new MainPagerAdapter(this.i.a.e);
+		final MainPagerAdapter adapter = new MainPagerAdapter(getSupportFragmentManager());
 		this.viewPager.removeAllViews();
 		this.viewPager.setOffscreenPageLimit(5);
 		this.viewPager.setAdapter(adapter);
 		final PageListener pageListener = new PageListener(this);
-		// The listener list may be unset on a new pager, so it is created before adding.
-		if (this.viewPager.onPageChangeListeners == null) {
-			this.viewPager.onPageChangeListeners = new ArrayList<>();
-		}
-		this.viewPager.onPageChangeListeners.add(pageListener);
+		this.viewPager.addOnPageChangeListener(pageListener);
 		this.firstButton.setOnClickListener(this);
 		this.secondButton.setOnClickListener(this);
 		this.thirdButton.setOnClickListener(this);
