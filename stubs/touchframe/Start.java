@@ -3,8 +3,10 @@ package touchframe;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
@@ -38,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,6 +90,11 @@ public class Start {
         shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolume("internal", STORAGE,
                 STORAGE, "Internal storage", true, false, false, false, false, 0, Process.myUserHandle(), null,
                 null, Environment.MEDIA_MOUNTED));
+        ShadowEnvironment.addExternalDir(STORAGE.getPath());
+        shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
+        // All-files access starts as Android leaves it: not granted until the settings screen grants it.
+        app.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(),
+                app.getPackageName(), AppOpsManager.MODE_DEFAULT);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         System.out.println("started; storage at " + STORAGE + "; commands: tap, check, uncheck, seek, touch, release,"
@@ -158,10 +166,10 @@ public class Start {
                 break;
             case "mount":
                 mounted = Uri.fromFile(new File(w[1]).getAbsoluteFile());
-                app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, mounted));
+                mediaBroadcast(Intent.ACTION_MEDIA_MOUNTED);
                 break;
             case "unmount":
-                app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, mounted));
+                mediaBroadcast(Intent.ACTION_MEDIA_UNMOUNTED);
                 break;
             case "grant":
             case "deny":
@@ -175,11 +183,8 @@ public class Start {
                 return out.toString().trim();
             case "shot":
                 settle();
-                View root = activity.getWindow().getDecorView();
-                Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-                root.draw(new Canvas(bitmap));
                 try (OutputStream file = new FileOutputStream(w[1])) {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, file);
+                    draw().compress(Bitmap.CompressFormat.PNG, 100, file);
                 }
                 return "wrote " + w[1];
             default:
@@ -187,6 +192,17 @@ public class Start {
         }
         settle();
         return "ok";
+    }
+
+    /**
+     * As the system sends a media broadcast: to each receiver that the manifest declares for it
+     * (Robolectric delivers no implicit broadcast to manifest receivers).
+     */
+    public void mediaBroadcast(String action) {
+        Intent intent = new Intent(action, mounted);
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            app.sendBroadcast(new Intent(intent).setClassName(app, receiver.activityInfo.name));
+        }
     }
 
     public View view(String name) {
@@ -277,6 +293,12 @@ public class Start {
         } else if (name != null && (view instanceof ImageView || !(view instanceof ViewGroup))) {
             line = "";
         }
+        if (line != null && name == null) {
+            // A row without an id (a list row): where to touch it.
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            line += " @" + (at[0] + view.getWidth() / 2) + "," + (at[1] + view.getHeight() / 2);
+        }
         if (line != null) {
             out.append(name == null ? "-" : name).append(": ").append(line)
                     .append(view.isSelected() ? " (selected)" : "").append(view.isEnabled() ? "" : " (disabled)").append('\n');
@@ -294,10 +316,14 @@ public class Start {
         }
     }
 
-    /** Runs what is posted to the main looper, with a little real time for the app's threads. */
+    /**
+     * Runs what is posted to the main looper for 800 ms of its clock (a page change scrolls for up
+     * to 600 ms), with a little real time for the app's threads.
+     */
     public void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(80));
+            draw();
             noteToasts();
             Thread.sleep(10);
         }
@@ -307,10 +333,20 @@ public class Start {
     public void advance(long ms) throws InterruptedException {
         for (long done = 0; done < ms; done += 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            draw();
             noteToasts();
             Thread.sleep(10);
         }
         settle();
+    }
+
+    /** The screen: draws the window, which also moves what scrolls (the pager). */
+    public Bitmap draw() {
+        View root = activity.getWindow().getDecorView();
+        root.jumpDrawablesToCurrentState();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     public void noteToasts() {

@@ -8,6 +8,7 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
@@ -133,7 +134,8 @@ public final class TouchFrame {
                 : new UsbInterface[] {data});
         return new UsbDevice.Builder("/dev/bus/usb/001/00" + (normal ? 2 : 3), vendorId, productId, 0, 0, 0,
                 "Stand-in", normal ? "IR Touch Frame" : "IR Touch Boot", normal ? "1.00" : "1.05",
-                new UsbConfiguration[] {configuration}, null, false, false, false, false, false).build(null);
+                new UsbConfiguration[] {configuration}, "SN-0001", false, false, false, false, false)
+                .build(new IUsbSerialReader.Default());
     }
 
     /** A bulk transfer on one of the frame's endpoints: the length moved, or -1. */
