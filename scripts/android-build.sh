@@ -35,3 +35,10 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
     --extra-packages "$extra" \
     -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
     -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_"
+
+# Put back android:lStar (0x0101063d, API 31) in the R classes' ColorStateListItem, where core's
+# ColorStateListInflaterCompat looks for it; Robolectric's framework knows it.
+find "$target/generated-sources/r" -name R.java -exec sed -i \
+    -e '/int\[\] ColorStateListItem = {/{n;s/0x0101031f, /0x0101031f, 0x0101063d, /}' \
+    -e 's/int ColorStateListItem_alpha = 2;/int ColorStateListItem_alpha = 3;/' \
+    -e 's/int ColorStateListItem_lStar = 3;/int ColorStateListItem_lStar = 4;\n        public static final int ColorStateListItem_android_lStar = 2;/' {} +

@@ -1,0 +1,62 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import org.junit.Test;
+
+import app.calibrate.SignalCheckFragment;
+
+public class SignalCheckTest extends AppTestBase {
+
+    private SignalCheckFragment checking() {
+        start(true);
+        SignalCheckFragment page = page(1);
+        assertEquals(80, page.xSize);
+        assertEquals("[X:80 * Y:48]", page.deviceXyText.getText().toString());
+        page.StartButton.performClick();
+        page.checkButton.performClick();
+        return page;
+    }
+
+    private String result(SignalCheckFragment page, String expected) {
+        waitFor(() -> expected.equals(page.checkResultText.getText().toString()), 5000);
+        return page.checkResultText.getText().toString();
+    }
+
+    @Test
+    public void passThenAFingerFailsItsChannels() {
+        SignalCheckFragment page = checking();
+        assertEquals("PASS√", result(page, "PASS√"));
+        assertEquals(frame.levels[4][10], device.DeviceDataHolder.xSample3[10] & 0xFF);
+        // Channels 38 to 42 of 80 lie under a finger in the middle of the frame.
+        frame.touch(200, 100, 400, 200);
+        assertEquals("X Send (39-43)", result(page, "X Send (39-43)"));
+        assertEquals(View.VISIBLE, page.checkResultNg.getVisibility());
+    }
+
+    @Test
+    public void aWeakPointShowsTheNgPanelOnlyAtFullVoltage() {
+        frame.levels[0][5] = 20;
+        SignalCheckFragment page = checking();
+        waitFor(() -> page.checkResultNg.getVisibility() == View.VISIBLE, 5000);
+        assertEquals(View.VISIBLE, page.checkResultNg.getVisibility());
+        assertEquals("", page.checkResultText.getText().toString());
+        activity.helper.voltage = 4600;
+        assertEquals("PASS√", result(page, "PASS√"));
+    }
+
+    @Test
+    public void unplugWhileReadingStopsAndMarksTheCharts() {
+        SignalCheckFragment page = checking();
+        result(page, "PASS√");
+        frame.unplug();
+        waitFor(() -> page.xCircle.disabled, 5000);
+        assertTrue(page.xCircle.disabled);
+        assertTrue(page.yCircle.disabled);
+        assertFalse(page.refreshing);
+    }
+}
