@@ -7,6 +7,8 @@ import bitstream.BlockWriter;
 import bitstream.CalibrateData;
 import bitstream.DeviceInfo;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * What the app knows of the touch frame, and the reads that ask it through
  * UsbCommunicator.dataTransfer.
@@ -206,7 +208,7 @@ public final class DeviceDataHolder {
             while (end < recv.length && recv[end] != 0) {
                 end++;
             }
-            texts[i] = new String(recv, 5, end - 5, java.nio.charset.StandardCharsets.US_ASCII);
+            texts[i] = new String(recv, 5, end - 5, StandardCharsets.US_ASCII);
         }
         byte[] power = query(frame(0xA9, 4), 0x84);
         byte[] counts = query(frame(0xA5, 0), 0x80);
