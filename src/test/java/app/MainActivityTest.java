@@ -3,7 +3,14 @@ package app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.os.Process;
 import android.widget.TextView;
 
@@ -12,8 +19,10 @@ import com.melveren.jrttouchtest.ui.activitys.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
 import app.calibrate.ConnectionFragment;
+import app.usb.UsbCommunicator;
 
 public class MainActivityTest extends AppTestBase {
 
@@ -72,5 +81,29 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(app.getString(R.string.usb_device_request_connect), event.getText().toString());
         assertFalse(activity.connectStatusView.isSelected());
         assertEquals(null, activity.helper);
+    }
+
+    @Test
+    public void connectingInBootModeTakesTheBootBranch() {
+        frame.bootMode = true;
+        start(true);
+        UsbCommunicator communicator = UsbCommunicator.getInstance(app);
+        assertEquals("105", communicator.m_strBootVersion);
+        assertEquals(0x01, communicator.bootOut.getAddress());
+        assertFalse(activity.connectStatusView.isSelected());
+    }
+
+    @Test
+    public void aBootDeviceWithoutEndpointsFailsToEnterBoot() {
+        UsbInterface bare = new UsbInterface(0, 0, "boot", 0xFF, 0, 0);
+        bare.setEndpoints(new UsbEndpoint[0]);
+        UsbConfiguration configuration = new UsbConfiguration(1, "default", 0, 50);
+        configuration.setInterfaces(new UsbInterface[] {bare});
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/009", 4353, 65535, 0, 0, 0, "x", "boot", "1.05",
+                new UsbConfiguration[] {configuration}, "1", false, false, false, false, false)
+                .build(new IUsbSerialReader.Default());
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
+        start(false);
+        assertEquals(app.getString(R.string.page_firmware_update_enter_boot_failed), ShadowToast.getTextOfLatestToast());
     }
 }
