@@ -73,6 +73,8 @@ public class Start {
     public StringBuilder toasts = new StringBuilder();
     public ShadowActivity.PermissionsRequest answered;
     public Uri mounted;
+    /** What the window last drew, one bitmap for every frame. */
+    public Bitmap screen;
     public float lastX;
     public float lastY;
 
@@ -344,9 +346,12 @@ public class Start {
     public Bitmap draw() {
         View root = activity.getWindow().getDecorView();
         root.jumpDrawablesToCurrentState();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        return bitmap;
+        if (screen == null) {
+            screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        screen.eraseColor(0);
+        root.draw(new Canvas(screen));
+        return screen;
     }
 
     public void noteToasts() {
