@@ -55,7 +55,7 @@ import java.time.Duration;
  * The start: runs the app under Robolectric, the host here in place of an Android device, with
  * the stand-in touch frame (TouchFrame, unplugged at first), and takes commands from standard
  * input, one a line: tap ID, check ID, uncheck ID, seek ID N, touch X Y, release, hold X Y SECONDS,
- * wait MS, plug, unplug, mount DIR, unmount, grant, deny, show, shot FILE, quit. The app's storage
+ * swipe X1 Y1 X2 Y2, wait MS, plug, unplug, mount DIR, unmount, grant, deny, show, shot FILE, quit. The app's storage
  * is one non-removable volume at target/storage. When the app kills its own process, the start
  * ends, as Android would end it.
  */
@@ -100,7 +100,7 @@ public class Start {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         System.out.println("started; storage at " + STORAGE + "; commands: tap, check, uncheck, seek, touch, release,"
-                + " hold, wait, plug, unplug, mount, unmount, grant, deny, show, shot, quit");
+                + " hold, swipe, wait, plug, unplug, mount, unmount, grant, deny, show, shot, quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
             String[] words = line.trim().split("\\s+");
@@ -156,6 +156,9 @@ public class Start {
                 touch(Float.parseFloat(w[1]), Float.parseFloat(w[2]));
                 advance((long) (Double.parseDouble(w[3]) * 1000));
                 release();
+                break;
+            case "swipe":
+                swipe(Float.parseFloat(w[1]), Float.parseFloat(w[2]), Float.parseFloat(w[3]), Float.parseFloat(w[4]));
                 break;
             case "wait":
                 advance(Long.parseLong(w[1]));
@@ -225,12 +228,27 @@ public class Start {
 
     /** A finger down, and the moves a resting finger reports. */
     public void touch(float x, float y) {
+        move(MotionEvent.ACTION_DOWN, x, y);
+        press(MotionEvent.ACTION_MOVE, x, y);
+    }
+
+    /** The finger at (x, y): on the frame, and in the event dispatched to the activity. */
+    public void move(int action, float x, float y) {
         View root = activity.getWindow().getDecorView();
         frame.touch(x, y, root.getWidth(), root.getHeight());
         lastX = x;
         lastY = y;
-        press(MotionEvent.ACTION_DOWN, x, y);
-        press(MotionEvent.ACTION_MOVE, x, y);
+        press(action, x, y);
+    }
+
+    /** A finger down at the first point, moving to the second in ten steps 10 ms apart, and up there. */
+    public void swipe(float x1, float y1, float x2, float y2) {
+        touch(x1, y1);
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            move(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
+        }
+        release();
     }
 
     public void release() {

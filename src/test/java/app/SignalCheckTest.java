@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import app.calibrate.SignalCheckFragment;
+import touchframe.Start;
 
 public class SignalCheckTest extends AppTestBase {
 
@@ -58,5 +60,22 @@ public class SignalCheckTest extends AppTestBase {
         assertTrue(page.xCircle.disabled);
         assertTrue(page.yCircle.disabled);
         assertFalse(page.refreshing);
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h480dp-land-mdpi")
+    public void theLockBoxKeepsThePageUntilUnchecked() throws Exception {
+        Start hand = new Start();
+        hand.app = app;
+        hand.frame = frame;
+        hand.activity = start(true);
+        String[] swipe = {"swipe", "700", "250", "100", "250"};
+        hand.run(new String[] {"tap", "button_second"});
+        hand.run(swipe);
+        assertEquals(1, activity.viewPager.getCurrentItem());
+        hand.run(new String[] {"uncheck", "view_limit_scroll_checkbox"});
+        hand.run(swipe);
+        assertEquals(2, activity.viewPager.getCurrentItem());
+        assertTrue(activity.thirdButton.isSelected());
     }
 }
