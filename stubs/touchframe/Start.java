@@ -55,9 +55,9 @@ import java.time.Duration;
  * The start: runs the app under Robolectric, the host here in place of an Android device, with
  * the stand-in touch frame (TouchFrame, unplugged at first), and takes commands from standard
  * input, one a line: tap ID, check ID, uncheck ID, seek ID N, touch X Y, release, hold X Y SECONDS,
- * swipe X1 Y1 X2 Y2, wait MS, plug, unplug, mount DIR, unmount, grant, deny, show, shot FILE, quit. The app's storage
- * is one non-removable volume at target/storage. When the app kills its own process, the start
- * ends, as Android would end it.
+ * swipe X1 Y1 X2 Y2, wait MS, plug, unplug, mount DIR, unmount, grant, deny, show, shot FILE, quit.
+ * The app's storage is one non-removable volume at target/storage. When the app kills its own
+ * process, the start ends, as Android would end it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTouchFrameConnection.class, qualifiers = "w800dp-h480dp-land-mdpi")
