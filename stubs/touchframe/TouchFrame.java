@@ -236,7 +236,7 @@ public final class TouchFrame {
             case 0xA400:
                 touchMode = request[5];
                 touchModeLock = request[6];
-                return reply(request, 0x81);
+                return reply(request, 0x80);
             case 0xA402:
                 out = reply(request, 0x82);
                 out[5] = (byte) touchMode;

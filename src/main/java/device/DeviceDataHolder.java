@@ -26,7 +26,7 @@ import java.nio.charset.StandardCharsets;
  * A1 05               85     operate mode: 5
  * A2 09               any    initialise the signals
  * A3 type, 3-4 offset 83     signal samples of that type from offset: up to 59 bytes from 5
- * A4 00, 5 mode, 6 lock 81   set touch mode and lock
+ * A4 00, 5 mode, 6 lock 80   set touch mode and lock
  * A4 02               82     touch mode: 5 mode, 6 lock
  * A4 16, 5 mode       96     set serial port mode
  * A4 17               97     serial port mode: 5

@@ -24,6 +24,7 @@ import app.calibrate.SignalCheckFragment;
 import app.usb.UsbCommunicator;
 import device.DeviceDataHolder;
 import touchframe.ShadowTouchFrameConnection;
+import touchframe.Start;
 import touchframe.TouchFrame;
 
 /**
@@ -61,6 +62,15 @@ public abstract class AppTestBase {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
+    }
+
+    /** Started plugged in, driven through the start's own commands. */
+    protected Start startByHand() {
+        Start hand = new Start();
+        hand.app = app;
+        hand.frame = frame;
+        hand.activity = start(true);
+        return hand;
     }
 
     @SuppressWarnings("unchecked")

@@ -41,6 +41,9 @@ public class DeviceDataHolderTest extends AppTestBase {
     @Test
     public void aFailedTransferGivesTheErrorStatus() {
         start(true);
+        // The reply endpoint gone after the send: no data, not a success.
+        UsbCommunicator.getInstance(app).dataIn = null;
+        assertEquals(40, UsbCommunicator.getInstance(app).dataTransfer(DeviceDataHolder.frame(0xA0, 0), new byte[64], 100));
         frame.unplug();
         idle();
         assertEquals(-99, DeviceDataHolder.getRotateDirectionFromDevice());

@@ -3,6 +3,12 @@ package app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -73,6 +79,26 @@ public class FirmwareUpdateTest extends AppTestBase {
         assertTrue(FirmwareUpdateTask.transfer(communicator, data));
         assertFalse(FirmwareUpdateTask.transfer(communicator, FirmwareUpdateTask.frame(0xB3, 31)));
         assertTrue(FirmwareUpdateTask.transfer(communicator, FirmwareUpdateTask.frame(0xB3, 30)));
+        communicator.bootIn = null;
+        assertEquals(40, communicator.bootTransfer(FirmwareUpdateTask.frame(0xB1, 2), new byte[64], 100));
+    }
+
+    private StorageVolume volume(String id, File path, String state) {
+        return new StorageVolume(id, path, path, id, false, false, false, false, false, 0, Process.myUserHandle(), null,
+                null, state);
+    }
+
+    @Test
+    public void aVolumeWithoutADirectoryDoesNotHideTheNextOne() throws Exception {
+        folder.newFile("a.bin");
+        start(true);
+        FirmwareUpdateFragment page = page(4);
+        StorageManager storage = app.getSystemService(StorageManager.class);
+        shadowOf(storage).addStorageVolume(volume("card", folder.newFolder("card"), Environment.MEDIA_UNMOUNTED));
+        shadowOf(storage).addStorageVolume(volume("internal", folder.getRoot(), Environment.MEDIA_MOUNTED));
+        page.loadFileItems();
+        assertEquals(1, page.fileItems.size());
+        assertEquals("a.bin", page.fileItems.get(0).first);
     }
 
     @Test

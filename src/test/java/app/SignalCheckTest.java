@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.melveren.jrttouchtest.ui.activitys.MainActivity;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.calibrate.SignalCheckFragment;
@@ -63,12 +67,21 @@ public class SignalCheckTest extends AppTestBase {
     }
 
     @Test
+    public void closingTheAppEndsTheReadingThread() throws Exception {
+        frame.plug();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        Thread reading = ((SignalCheckFragment) page(1)).refreshThread;
+        controller.pause().stop().destroy();
+        reading.join(2000);
+        assertFalse(reading.isAlive());
+    }
+
+    @Test
     @Config(qualifiers = "w800dp-h480dp-land-mdpi")
     public void theLockBoxKeepsThePageUntilUnchecked() throws Exception {
-        Start hand = new Start();
-        hand.app = app;
-        hand.frame = frame;
-        hand.activity = start(true);
+        Start hand = startByHand();
         String[] swipe = {"swipe", "700", "250", "100", "250"};
         hand.run(new String[] {"tap", "button_second"});
         hand.run(swipe);

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.widget.CompoundButton;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import app.calibrate.TouchSettingsFragment;
+import touchframe.Start;
 
 public class TouchSettingsTest extends AppTestBase {
 
@@ -69,5 +71,17 @@ public class TouchSettingsTest extends AppTestBase {
         assertFalse(page.touchLockCheckBox.isChecked());
         assertEquals(0, frame.rotation);
         assertEquals(3, frame.touchMode);
+    }
+
+    @Test
+    @Config(qualifiers = "de-w800dp-h480dp-land-mdpi")
+    public void widthsSetWithADecimalCommaLocale() throws Exception {
+        Start hand = startByHand();
+        hand.run(new String[] {"tap", "button_third"});
+        hand.run(new String[] {"seek", "view_seekBar_serial_port", "15"});
+        hand.run(new String[] {"seek", "view_seekBar_usb", "27"});
+        TouchSettingsFragment page = page(2);
+        assertEquals("1,5", page.serialPortWidthText.getText().toString());
+        assertEquals("2,7", page.usbWidthText.getText().toString());
     }
 }

@@ -490,8 +490,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements View.OnClick
         StorageManager storageManager = (StorageManager) getContext().getSystemService(Context.STORAGE_SERVICE);
         if(Build.VERSION.SDK_INT >= 24){
             List<StorageVolume> volumes = storageManager.getStorageVolumes();
-            // Any exception, including a volume with no directory, ends the whole scan. Paths
-            // gathered so far are still returned.
+            // Any exception ends the whole scan. Paths gathered so far are still returned.
             try {
                 Class<?> volumeClass = Class.forName("android.os.storage.StorageVolume");
                 Method isRemovableMethod = volumeClass.getMethod("isRemovable");
@@ -499,7 +498,8 @@ public class FirmwareUpdateFragment extends BaseFragment implements View.OnClick
                     StorageVolume volume = volumes.get(i);
                     String storagePath;
                     if(Build.VERSION.SDK_INT >= 30){
-                        storagePath = volume.getDirectory().getAbsolutePath();
+                        // A volume that is not mounted has no directory: its path is empty.
+                        storagePath = volume.getDirectory() == null ? "" : volume.getDirectory().getAbsolutePath();
                     }
                     else{
                         storagePath = (String) volumeClass.getMethod("getPath").invoke(volume);

@@ -191,7 +191,8 @@ public class SignalCheckFragment extends BaseFragment implements View.OnClickLis
     }
 
     public void startRefreshThread(){
-        // Starts at most one worker. refreshThread is never cleared, so later calls do nothing.
+        // Starts at most one worker. refreshThread is never cleared, so later calls do nothing;
+        // onDestroy stops it.
         if (refreshThread == null) {
             Log.d(TAG, "启动线程刷新数据");
             refreshThread = new Thread(new SignalRefreshTask(SignalCheckFragment.this));
@@ -341,6 +342,15 @@ public class SignalCheckFragment extends BaseFragment implements View.OnClickLis
         initListener();
         refreshDeviceInfoToUI();
         Log.d(TAG, "onViewCreated");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The worker ends at its next sleep; a pass already running finishes first.
+        if (refreshThread != null) {
+            refreshThread.interrupt();
+        }
     }
 
 }

@@ -20,6 +20,8 @@ import fragment.BaseFragment;
 import device.DeviceDataHolder;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Settings page that writes rotation, mirror, touch mode with its lock, and serial port mode to
@@ -191,8 +193,9 @@ public class TouchSettingsFragment extends BaseFragment implements CompoundButto
                         }
                     }
                     Log.d(TAG,"设置镜像模式失败");
-                    // On any failure the pressed box is unchecked and a toast is shown.
-                    buttonView.setChecked(Boolean.FALSE);//设置失败反向操作
+                    // On any failure the pressed box goes back to its previous state and a toast is
+                    // shown.
+                    buttonView.setChecked(!isChecked);//设置失败反向操作
                     Toast.makeText(getActivity(), getString(R.string.page_settings_set_mirror_failed_toast), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -257,7 +260,7 @@ public class TouchSettingsFragment extends BaseFragment implements CompoundButto
                         }
                     }
                     Log.d(TAG,"修改锁定模式失败");
-                    buttonView.setChecked(Boolean.FALSE);
+                    buttonView.setChecked(!isChecked);
                     Toast.makeText(getActivity(), getString(R.string.page_settings_set_touch_mode_lock_failed_toast), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -283,7 +286,7 @@ public class TouchSettingsFragment extends BaseFragment implements CompoundButto
             public void onStopTrackingTouch(SeekBar seekBar) {
                 //手指抬起后更新
                 float tempProgress = (float)seekBar.getProgress()/10;
-                DecimalFormat decimalFormat=new DecimalFormat("0.0");
+                DecimalFormat decimalFormat=new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.ROOT));
                 Float finalWidth = Float.valueOf(decimalFormat.format(tempProgress));
                 int ret = DeviceDataHolder.lastResult;
                 Log.e("d", "待完善代码");
@@ -309,7 +312,7 @@ public class TouchSettingsFragment extends BaseFragment implements CompoundButto
             public void onStopTrackingTouch(SeekBar seekBar) {
                 //手指抬起后更新
                 float tempProgress = (float)seekBar.getProgress()/10;
-                DecimalFormat decimalFormat=new DecimalFormat("0.0");
+                DecimalFormat decimalFormat=new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.ROOT));
                 Float finalWidth = Float.valueOf(decimalFormat.format(tempProgress));
                 int ret = DeviceDataHolder.lastResult;
                 Log.e("d", "待完善代码");
@@ -470,7 +473,7 @@ public class TouchSettingsFragment extends BaseFragment implements CompoundButto
 
         byte[] rbuf = new byte[64];
         ret = UsbCommunicator.getInstance(TouchTestApplication.appContext).dataTransfer(buf, rbuf, 100);
-        if (200 == ret && rbuf[0] == (byte)0xFE && rbuf[1] == (byte)0xA4 && rbuf[2] == (byte)0x81) {
+        if (200 == ret && rbuf[0] == (byte)0xFE && rbuf[1] == (byte)0xA4 && rbuf[2] == (byte)0x80) {
             ret = 200;
         }else{
             ret = errorCodeValue;

@@ -136,11 +136,11 @@ public final class FrequencyChartView extends View {
 			if(lineX){
 				// A tick every ten bars, skipping zero; xCount 48 gives ticks at 10, 20, 30 and
 				// 40.
-				for (int i = 1; i < xCount / 10; i++) {
+				for (int i = 1; i <= xCount / 10; i++) {
 					canvas.drawLine(leftPadding + i * xScale * 10, yMaximum - bottomPadding - bottomMargin,
 										leftPadding + i * xScale * 10, yMaximum - bottomMargin, axisPaint);
 				}
-				for (int j = 1; j < xCount/10; j++) {
+				for (int j = 1; j <= xCount/10; j++) {
 					canvas.drawLine(leftPadding + xScale*j*10,
 										measuredHeight - bottomMargin, leftPadding + xScale*j*10, measuredHeight  - bottomMargin + 5, axisPaint);
 					canvas.drawText(""+(j*10), leftPadding + xScale*j*10, measuredHeight - bottomMargin + 15,
@@ -173,11 +173,11 @@ public final class FrequencyChartView extends View {
 							h*3 - (h*(rowBSecondary[i]&0xFF)) / 255, this.paintThird);
 				}
 			} else {
-				for (int i = 1; i < xCount / 10; i++) {
+				for (int i = 1; i <= xCount / 10; i++) {
 					canvas.drawLine(leftPadding + i * xScale * 10, yMaximum - bottomPadding - bottomMargin,
 										leftPadding + i * xScale * 10, yMaximum - bottomMargin, axisPaint);
 				}
-				for (int j = 1; j < xCount/10; j++) {
+				for (int j = 1; j <= xCount/10; j++) {
 					canvas.drawLine(leftPadding + xScale*j*10,
 										measuredHeight - bottomMargin, leftPadding + xScale*j*10, measuredHeight  - bottomMargin + 5, axisPaint);
 					canvas.drawText(""+(j*10), leftPadding + xScale*j*10, measuredHeight - bottomMargin + 15,

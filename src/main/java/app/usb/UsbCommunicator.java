@@ -103,19 +103,25 @@ public final class UsbCommunicator implements UsbEventListener {
 				}
 			}
 			// With connection and the data endpoints set to null, later data transfers return
-			// early instead of using a closed connection.
+			// early instead of using a closed connection. The transfers' lock is held, so none is
+			// using the connection while it closes.
 			if (!isExistInipoint) {
 				Log.d(TAG, "释放资源");
-				try {
-					if (connection != null) {
-						connection.releaseInterface(this.dataInterface);
-						connection.close();
-						connection = null;
+				synchronized (this) {
+					try {
+						if (connection != null) {
+							// A boot-mode connection claimed no data interface.
+							if (this.dataInterface != null) {
+								connection.releaseInterface(this.dataInterface);
+							}
+							connection.close();
+							connection = null;
+						}
+						dataIn = null;
+						dataOut = null;
+					} catch (Exception e) {
+						Log.e(TAG, "usbDetached error:" + e.toString());
 					}
-					dataIn = null;
-					dataOut = null;
-				} catch (Exception e) {
-					Log.e(TAG, "usbDetached error:" + e.toString());
 				}
 
 				// unregisterReceiver throws if receiver is not registered, for example on a second
@@ -161,7 +167,10 @@ public final class UsbCommunicator implements UsbEventListener {
 					try {
 						if (usbManager != null && usbManager.hasPermission(device)) {
 
-							usbManager.openDevice(device);
+							UsbDeviceConnection opened = usbManager.openDevice(device);
+							if (opened != null) {
+								opened.close();
+							}
 						}
 					} catch (Exception e) {
 					}
@@ -196,7 +205,12 @@ public final class UsbCommunicator implements UsbEventListener {
 						continue;
 					}
 
-					connection = usbManager.openDevice(usbDeviceCmp);
+					synchronized (this) {
+						if (connection != null) {
+							connection.close();
+						}
+						connection = usbManager.openDevice(usbDeviceCmp);
+					}
 					if (connection == null) {
 						handler.sendEmptyMessage(INIT_FAILED);
 
@@ -271,7 +285,7 @@ public final class UsbCommunicator implements UsbEventListener {
 	 * Returns true for the first permitted special device that exposes both boot endpoints and a
 	 * version that is non-empty after its dots are removed. Otherwise it returns false, after
 	 * requesting permission for special devices that lack it, so callers retry after the grant.
-	 * connection is replaced for each device opened.
+	 * connection is closed and replaced for each device opened.
 	 */
 	public boolean openBootDevice() {
 		final HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
@@ -285,7 +299,12 @@ public final class UsbCommunicator implements UsbEventListener {
 
 			if (UsbDevices.isSpecialDevice(device)) {
 				if (usbManager.hasPermission(device)) {
-					connection = usbManager.openDevice(device);
+					synchronized (this) {
+						if (connection != null) {
+							connection.close();
+						}
+						connection = usbManager.openDevice(device);
+					}
 					if (connection == null) {
 						continue;
 					}
@@ -426,6 +445,7 @@ public final class UsbCommunicator implements UsbEventListener {
 						}
 						if (dataIn == null || connection == null) {
 							result = 40;// CMD_BULK_TRANSFER_NO_DATA_ERROR;
+							break;
 						} else {
 							result = connection.bulkTransfer(dataIn, recv,
 									recv.length, retryCount);
@@ -473,6 +493,7 @@ public final class UsbCommunicator implements UsbEventListener {
 						}
 						if (bootIn == null || connection == null) {
 							result = 40;// CMD_BULK_TRANSFER_NO_DATA_ERROR;
+							break;
 						} else {
 							result = connection.bulkTransfer(bootIn, recv,
 									recv.length, retryCount);

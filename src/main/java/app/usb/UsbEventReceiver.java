@@ -42,6 +42,7 @@ public final class UsbEventReceiver extends BroadcastReceiver {
 			UsbCommunicator controller = UsbCommunicator.getInstance(context);
 			if (null == controller.usbManager) {
 				Log.e(UsbCommunicator.TAG, "检查U盘设备发生异常");
+				return;
 			}
 			// Every attached device without permission gets a request, using the disk permission
 			// action, whose result is ignored above.

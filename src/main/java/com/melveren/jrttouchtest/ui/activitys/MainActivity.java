@@ -66,6 +66,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	@Override
 	public final boolean dispatchTouchEvent(final MotionEvent ev) {
 		switch (ev.getActionMasked()) {
+			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_POINTER_DOWN:
 			case MotionEvent.ACTION_MOVE:
 				if (multiTouchView != null) {
