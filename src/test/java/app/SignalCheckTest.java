@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import com.melveren.jrttouchtest.ui.activitys.MainActivity;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.calibrate.SignalCheckFragment;
@@ -68,10 +64,7 @@ public class SignalCheckTest extends AppTestBase {
 
     @Test
     public void closingTheAppEndsTheReadingThread() throws Exception {
-        frame.plug();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        idle();
+        start(true);
         Thread reading = ((SignalCheckFragment) page(1)).refreshThread;
         controller.pause().stop().destroy();
         reading.join(2000);
