@@ -58,12 +58,12 @@ public final class DeviceDataHolder {
     public static int commandCode;
 
     /**
-     * Signal samples as the signal page stores them, one byte per channel. X: types 0, 2, 4 in
-     * xSample0, xSample1, xSample3, power on 0x0C, 0x0E, 0x10 in samplesA, C, E. Y: types 1, 3, 5
-     * in ySample0, xSample2, ySample4, power on 0x0D, 0x0F, 0x11 in samplesB, D, F.
+     * Signal samples as the signal page stores them, one byte per channel, per axis and chart row
+     * F, M, B. X: types 0, 2, 4 in xSignal, power on 0x0C, 0x0E, 0x10 in xPower. Y: types 1, 3, 5
+     * in ySignal, power on 0x0D, 0x0F, 0x11 in yPower.
      */
-    public static byte[] xSample0, xSample1, xSample2, xSample3, ySample0, ySample4;
-    public static byte[] samplesA, samplesB, samplesC, samplesD, samplesE, samplesF;
+    public static byte[] xSignalF, xSignalM, xSignalB, ySignalF, ySignalM, ySignalB;
+    public static byte[] xPowerF, xPowerM, xPowerB, yPowerF, yPowerM, yPowerB;
 
     static {
         reset();
@@ -76,18 +76,18 @@ public final class DeviceDataHolder {
         connectState = 0;
         deviceStatus = 0;
         lastResult = 0;
-        xSample0 = new byte[500];
-        xSample1 = new byte[500];
-        xSample2 = new byte[500];
-        xSample3 = new byte[500];
-        ySample0 = new byte[500];
-        ySample4 = new byte[500];
-        samplesA = new byte[500];
-        samplesB = new byte[500];
-        samplesC = new byte[500];
-        samplesD = new byte[500];
-        samplesE = new byte[500];
-        samplesF = new byte[500];
+        xSignalF = new byte[500];
+        xSignalM = new byte[500];
+        xSignalB = new byte[500];
+        ySignalF = new byte[500];
+        ySignalM = new byte[500];
+        ySignalB = new byte[500];
+        xPowerF = new byte[500];
+        xPowerM = new byte[500];
+        xPowerB = new byte[500];
+        yPowerF = new byte[500];
+        yPowerM = new byte[500];
+        yPowerB = new byte[500];
     }
 
     /** A calibration read answered with 200. */
@@ -172,7 +172,7 @@ public final class DeviceDataHolder {
     }
 
     /**
-     * size samples of the signal type in buffer; position is 0xC8 when every frame was read,
+     * size samples of the signal type in buffer; status is 0xC8 when every frame was read,
      * otherwise the failed transfer's status (-99 for a reply of another form).
      */
     public static BlockWriter readSignal(int size, int type) {
@@ -184,13 +184,13 @@ public final class DeviceDataHolder {
             send[4] = (byte) offset;
             byte[] recv = query(send, 0x83);
             if (recv == null) {
-                sample.position = lastResult == 200 ? -99 : lastResult;
+                sample.status = lastResult == 200 ? -99 : lastResult;
                 return sample;
             }
             System.arraycopy(recv, 5, sample.buffer, offset, Math.min(SAMPLES_PER_FRAME, size - offset));
             offset += SAMPLES_PER_FRAME;
         } while (offset < size);
-        sample.position = 0xC8;
+        sample.status = 0xC8;
         return sample;
     }
 

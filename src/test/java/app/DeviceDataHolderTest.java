@@ -31,7 +31,7 @@ public class DeviceDataHolderTest extends AppTestBase {
     public void readSignalFillsSizeSamples() {
         start(true);
         BlockWriter sample = DeviceDataHolder.readSignal(80, 2);
-        assertEquals(0xC8, sample.position);
+        assertEquals(0xC8, sample.status);
         for (int channel = 0; channel < 80; channel++) {
             assertEquals(frame.levels[2][channel], sample.buffer[channel] & 0xFF);
         }
@@ -49,7 +49,7 @@ public class DeviceDataHolderTest extends AppTestBase {
         assertEquals(-99, DeviceDataHolder.getRotateDirectionFromDevice());
         assertEquals(-99, DeviceDataHolder.getBootState());
         assertEquals(-99, DeviceDataHolder.getCalibrateData().nStatus);
-        assertNotEquals(0xC8, DeviceDataHolder.readSignal(80, 0).position);
+        assertNotEquals(0xC8, DeviceDataHolder.readSignal(80, 0).status);
         assertEquals(null, DeviceDataHolder.getDeviceInfo());
     }
 }

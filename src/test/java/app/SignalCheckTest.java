@@ -33,7 +33,7 @@ public class SignalCheckTest extends AppTestBase {
     public void passThenAFingerFailsItsChannels() {
         SignalCheckFragment page = checking();
         assertEquals("PASS√", result(page, "PASS√"));
-        assertEquals(frame.levels[4][10], device.DeviceDataHolder.xSample3[10] & 0xFF);
+        assertEquals(frame.levels[4][10], device.DeviceDataHolder.xSignalB[10] & 0xFF);
         // Channels 38 to 42 of 80 lie under a finger in the middle of the frame.
         frame.touch(200, 100, 400, 200);
         assertEquals("X Send (39-43)", result(page, "X Send (39-43)"));
@@ -56,9 +56,9 @@ public class SignalCheckTest extends AppTestBase {
         SignalCheckFragment page = checking();
         result(page, "PASS√");
         frame.unplug();
-        waitFor(() -> page.xCircle.disabled, 5000);
-        assertTrue(page.xCircle.disabled);
-        assertTrue(page.yCircle.disabled);
+        waitFor(() -> page.xChart.disabled, 5000);
+        assertTrue(page.xChart.disabled);
+        assertTrue(page.yChart.disabled);
         assertFalse(page.refreshing);
     }
 

@@ -7,9 +7,9 @@ import bitstream.BlockWriter;
 import com.melveren.jrttouchtest.R;
 
 /**
- * Shows the NG panel and a failure label. blockSize 0 selects "X" and any other value "Y";
- * codeLength 0 selects "Send", otherwise "Receive". Codes are shown 1-based: prevCode=2 and
- * currentCode=6 give "X Send (3-7)", and equal codes give a single number such as "(3)".
+ * Shows the NG panel and a failure label. axis 0 selects "X" and any other value "Y";
+ * direction 0 selects "Send", otherwise "Receive". Channels are shown 1-based: firstChannel=2 and
+ * lastChannel=6 give "X Send (3-7)", and equal channels give a single number such as "(3)".
  */
 public final class FailResultTask implements Runnable{
 
@@ -24,16 +24,16 @@ public final class FailResultTask implements Runnable{
         this.fragment.checkResultNg.setVisibility(View.VISIBLE);
         this.fragment.checkResultText.setVisibility(View.VISIBLE);
         String textToShow = "" ;
-        textToShow = result.blockSize == 0 ? "X" : "Y";
-        if(result.codeLength == 0){
+        textToShow = result.axis == 0 ? "X" : "Y";
+        if(result.direction == 0){
             textToShow += " Send ";
         } else{
             textToShow += " Receive ";
         }
-        if (result.currentCode-result.prevCode == 0){
-            textToShow += "(" + (result.prevCode+1);
+        if (result.lastChannel-result.firstChannel == 0){
+            textToShow += "(" + (result.firstChannel+1);
         } else {
-            textToShow += "(" + (result.prevCode+1) + "-" + (result.currentCode+1);
+            textToShow += "(" + (result.firstChannel+1) + "-" + (result.lastChannel+1);
         }
         textToShow += ")";
         this.fragment.checkResultText.setText(textToShow);

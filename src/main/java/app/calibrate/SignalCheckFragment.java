@@ -57,23 +57,23 @@ public class SignalCheckFragment extends BaseFragment implements View.OnClickLis
     public Button InitButton;
     public Button StopButton;
     public View rootView;
-    public FrequencyChartView xCircle;
-    public FrequencyChartView yCircle;
+    public FrequencyChartView xChart;
+    public FrequencyChartView yChart;
     /**
-     * Type codes passed to DeviceDataHolder.readSignal. The X codes run 1 to 5 and the Y codes run
-     * 0x0C to 0x11.
+     * Type codes passed to DeviceDataHolder.readSignal, per axis and chart row F, M, B: the
+     * signals run 1 to 5 (X row F is type 0) and the power-on signals 0x0C to 0x11.
      */
-    public int typeX1stSignal = 1;
-    public int typeX2ndSignal = 2;
-    public int typeX3rdSignal = 3;
-    public int typeX4thSignal = 4;
-    public int typeX5thSignal = 5;
-    public int typeY1stSignal = 0x0C;
-    public int typeY2ndSignal = 0x0D;
-    public int typeY3rdSignal = 0x0E;
-    public int typeY4thSignal = 0x0f;
-    public int typeY5thSignal = 0x10;
-    public int typeY6thSignal = 0x11;
+    public int typeYSignalF = 1;
+    public int typeXSignalM = 2;
+    public int typeYSignalM = 3;
+    public int typeXSignalB = 4;
+    public int typeYSignalB = 5;
+    public int typeXPowerF = 0x0C;
+    public int typeYPowerF = 0x0D;
+    public int typeXPowerM = 0x0E;
+    public int typeYPowerM = 0x0f;
+    public int typeXPowerB = 0x10;
+    public int typeYPowerB = 0x11;
 
     /**
      * Binds the views, asks the device for its channel counts with the 0xA5 command, and builds
@@ -95,7 +95,7 @@ public class SignalCheckFragment extends BaseFragment implements View.OnClickLis
         int xCount = 0, yCount = 0;
         int statusDevice = DeviceDataHolder.deviceStatus;
         // The request is 64 bytes, the same length as recv: header FE A5 followed by zero padding.
-        byte[] commandZyrA5 = new byte[]{
+        byte[] commandA5 = new byte[]{
                 (byte) 0xFE,
                 (byte) 0xA5,
                 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
@@ -104,7 +104,7 @@ public class SignalCheckFragment extends BaseFragment implements View.OnClickLis
                 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
         byte[] recv = new byte[64];
         // get value
-        int errorCode = UsbCommunicator.getInstance(TouchTestApplication.appContext).dataTransfer(commandZyrA5, recv, 100);
+        int errorCode = UsbCommunicator.getInstance(TouchTestApplication.appContext).dataTransfer(commandA5, recv, 100);
         if (errorCode == 0xC8) {    //  true device status
             // The reply counts only if it echoes FE A5 and carries 0x80 in byte 2. On a failed
             // transfer or a header mismatch both counts stay 0.
@@ -131,36 +131,36 @@ public class SignalCheckFragment extends BaseFragment implements View.OnClickLis
         this.ySize = yCount;
 
         // init lineView
-        xCircle = new FrequencyChartView(rootView.getContext());
-        xCircle.setIsLineX(true);
+        xChart = new FrequencyChartView(rootView.getContext());
+        xChart.setIsLineX(true);
         // clear old views
         if (xLayout != null && xLayout.getChildCount() > 0) {
             // Drops any chart left by an earlier initUI, so each layout holds exactly one chart.
             xLayout.removeAllViews();
         }
-        xLayout.addView(xCircle);
-        xCircle.invalidate();
+        xLayout.addView(xChart);
+        xChart.invalidate();
         // A count of 0 (no valid reply) leaves the chart's own channel count unchanged.
         if (this.xSize > 0) {
-            xCircle.countF = this.xSize;
+            xChart.xSize = this.xSize;
         }
         if (this.ySize > 0) {
-            xCircle.countM = this.ySize;
+            xChart.ySize = this.ySize;
         }
 
-        yCircle = new FrequencyChartView(rootView.getContext());
-        yCircle.setIsLineX(false);
+        yChart = new FrequencyChartView(rootView.getContext());
+        yChart.setIsLineX(false);
         // clear old views
         if (yLayout != null && yLayout.getChildCount() > 0) {
             yLayout.removeAllViews();
         }
-        yLayout.addView(yCircle);
-        yCircle.invalidate();
+        yLayout.addView(yChart);
+        yChart.invalidate();
         if (this.xSize > 0) {
-            yCircle.countF = this.xSize;
+            yChart.xSize = this.xSize;
         }
         if (this.ySize > 0) {
-            yCircle.countM = this.ySize;
+            yChart.ySize = this.ySize;
         }
 
         // These are set before the listeners are attached. The listeners also ignore changes that
@@ -206,8 +206,8 @@ public class SignalCheckFragment extends BaseFragment implements View.OnClickLis
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // isPressed limits this to user touches, so setChecked calls from code never
-                // change powerOn. While powerOn is false, the worker fills samplesA to samplesF
-                // with zeroed arrays instead of reading them.
+                // change powerOn. While powerOn is false, the worker zeroes the power arrays
+                // instead of reading them.
                 if (buttonView.isPressed()) {
                     if (isChecked) {
                         powerOn = true;
@@ -264,20 +264,20 @@ public class SignalCheckFragment extends BaseFragment implements View.OnClickLis
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                        if (xCircle != null) {
-                            xCircle.invalidate();
+                        if (xChart != null) {
+                            xChart.invalidate();
                         }
 
-                        if (yCircle != null) {
-                            yCircle.invalidate();
+                        if (yChart != null) {
+                            yChart.invalidate();
                         }
                 break;
                 case 1:
-                        if (xCircle != null) {
-                            xCircle.disabled = true;
+                        if (xChart != null) {
+                            xChart.disabled = true;
                         }
-                        if (yCircle != null) {
-                            yCircle.disabled = true;
+                        if (yChart != null) {
+                            yChart.disabled = true;
                         }
 
                     break;
@@ -298,11 +298,11 @@ public class SignalCheckFragment extends BaseFragment implements View.OnClickLis
                 refreshing = false;
                 break;
             case R.id.view_btn_signal_start:
-                if (xCircle != null) {
-                    xCircle.disabled = false;
+                if (xChart != null) {
+                    xChart.disabled = false;
                 }
-                if (yCircle != null) {
-                    yCircle.disabled = false;
+                if (yChart != null) {
+                    yChart.disabled = false;
                 }
                 refreshing = true;
                 break;

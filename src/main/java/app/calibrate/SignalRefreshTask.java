@@ -43,7 +43,7 @@ public final class SignalRefreshTask implements Runnable {
                 // exactly one request even if it fails.
                 this.fragment.initFlag = false;
                 int statusDevice = DeviceDataHolder.deviceStatus;
-                byte[] commandZyrA2 = new byte[]{
+                byte[] commandA2 = new byte[]{
                         (byte) 0xFE,
                         (byte) 0xA2,
                         0x09,
@@ -52,7 +52,7 @@ public final class SignalRefreshTask implements Runnable {
                         0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
                         0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
                 byte[] recv = new byte[64];
-                errorcode = UsbCommunicator.getInstance(TouchTestApplication.appContext).dataTransfer(commandZyrA2, recv, 10000);
+                errorcode = UsbCommunicator.getInstance(TouchTestApplication.appContext).dataTransfer(commandA2, recv, 10000);
                 if (errorcode != 0xC8) {
                     Log.e(SignalCheckFragment.TAG, "完成信号值初始化失败");
                 } else {
@@ -65,52 +65,52 @@ public final class SignalRefreshTask implements Runnable {
             // The returned position holds the transfer status. The buffer is stored only on 0xC8,
             // so after a failure the previous sample stays in DeviceDataHolder. A failure stops
             // later passes by clearing refreshing, but the remaining reads in this pass still run.
-            errorcode = sample.position;
+            errorcode = sample.status;
             if (errorcode != 0xC8) {
                 this.fragment.refreshing = false;
                 Log.e(SignalCheckFragment.TAG, "get signal errorcode :" + errorcode);
             } else {
-                DeviceDataHolder.xSample0 = sample.buffer;  //setting value
+                DeviceDataHolder.xSignalF = sample.buffer;  //setting value
             }
 
-            sample = DeviceDataHolder.readSignal(this.fragment.xSize, this.fragment.typeX2ndSignal);
-            errorcode = sample.position;
+            sample = DeviceDataHolder.readSignal(this.fragment.xSize, this.fragment.typeXSignalM);
+            errorcode = sample.status;
             if (errorcode != 0xC8) {
                 this.fragment.refreshing = false;
                 Log.e(SignalCheckFragment.TAG, "get signal errorcode :" + errorcode);
             } else {
-                DeviceDataHolder.xSample1 = sample.buffer;  //setting value
+                DeviceDataHolder.xSignalM = sample.buffer;  //setting value
             }
 
-            sample = DeviceDataHolder.readSignal(this.fragment.xSize, this.fragment.typeX4thSignal);
-            errorcode = sample.position;
+            sample = DeviceDataHolder.readSignal(this.fragment.xSize, this.fragment.typeXSignalB);
+            errorcode = sample.status;
             if (errorcode != 0xC8) {
                 this.fragment.refreshing = false;
                 Log.e(SignalCheckFragment.TAG, "get signal errorcode :" + errorcode);
             } else {
-                DeviceDataHolder.xSample3 = sample.buffer;  //setting value
+                DeviceDataHolder.xSignalB = sample.buffer;  //setting value
             }
 
-            sample = DeviceDataHolder.readSignal(this.fragment.ySize, this.fragment.typeX1stSignal);
-            errorcode = sample.position;
+            sample = DeviceDataHolder.readSignal(this.fragment.ySize, this.fragment.typeYSignalF);
+            errorcode = sample.status;
             if (errorcode != 0xC8) {
                 this.fragment.refreshing = false;
                 Log.e(SignalCheckFragment.TAG, "get signal errorcode :" + errorcode);
             } else {
-                DeviceDataHolder.ySample0 = sample.buffer; // setting value
+                DeviceDataHolder.ySignalF = sample.buffer; // setting value
             }
 
-            sample = DeviceDataHolder.readSignal(this.fragment.ySize, this.fragment.typeX3rdSignal);
-            errorcode = sample.position;
+            sample = DeviceDataHolder.readSignal(this.fragment.ySize, this.fragment.typeYSignalM);
+            errorcode = sample.status;
             if (errorcode != 0xC8) {
                 this.fragment.refreshing = false;
                 Log.e(SignalCheckFragment.TAG, "get signal errorcode :" + errorcode);
             } else {
-                DeviceDataHolder.xSample2 = sample.buffer;
+                DeviceDataHolder.ySignalM = sample.buffer;
             }
 
-            sample = DeviceDataHolder.readSignal(this.fragment.ySize, this.fragment.typeX5thSignal);
-            errorcode = sample.position;
+            sample = DeviceDataHolder.readSignal(this.fragment.ySize, this.fragment.typeYSignalB);
+            errorcode = sample.status;
 
             // message 1 marks a read error, 0 asks for a redraw
             if (errorcode != 0xC8) {
@@ -120,67 +120,67 @@ public final class SignalRefreshTask implements Runnable {
                 Log.e(SignalCheckFragment.TAG, "get signal errorcode :" + errorcode);
                 this.fragment.refreshHandler.sendEmptyMessage(1);
             } else {
-                DeviceDataHolder.ySample4 = sample.buffer;
+                DeviceDataHolder.ySignalB = sample.buffer;
                 this.fragment.refreshHandler.sendEmptyMessage(0);
             }
 
-            // With power off, samplesA to samplesF are replaced by zero-filled 500-byte arrays.
+            // With power off, the power arrays are replaced by zero-filled 500-byte arrays.
             // With power on, a failed read logs the error but does not clear refreshing.
             if (!this.fragment.powerOn) {
-                DeviceDataHolder.samplesA = new byte[500];
-                DeviceDataHolder.samplesB = new byte[500];
-                DeviceDataHolder.samplesC = new byte[500];
-                DeviceDataHolder.samplesD = new byte[500];
-                DeviceDataHolder.samplesE = new byte[500];
-                DeviceDataHolder.samplesF = new byte[500];
+                DeviceDataHolder.xPowerF = new byte[500];
+                DeviceDataHolder.yPowerF = new byte[500];
+                DeviceDataHolder.xPowerM = new byte[500];
+                DeviceDataHolder.yPowerM = new byte[500];
+                DeviceDataHolder.xPowerB = new byte[500];
+                DeviceDataHolder.yPowerB = new byte[500];
             } else {
-                sample = DeviceDataHolder.readSignal(this.fragment.xSize, this.fragment.typeY1stSignal);
-                errorcode = sample.position;
+                sample = DeviceDataHolder.readSignal(this.fragment.xSize, this.fragment.typeXPowerF);
+                errorcode = sample.status;
                 if (errorcode != 0xC8) {
                     Log.e(SignalCheckFragment.TAG, "get signal errorcode :" + errorcode);
                 } else {
-                    DeviceDataHolder.samplesA = sample.buffer;
+                    DeviceDataHolder.xPowerF = sample.buffer;
                 }
 
-                sample = DeviceDataHolder.readSignal(this.fragment.xSize, this.fragment.typeY3rdSignal);
-                errorcode = sample.position;
+                sample = DeviceDataHolder.readSignal(this.fragment.xSize, this.fragment.typeXPowerM);
+                errorcode = sample.status;
                 if (errorcode != 0xC8) {
                     Log.e(SignalCheckFragment.TAG, "get signal errorcode :" + errorcode);
                 } else {
-                    DeviceDataHolder.samplesC = sample.buffer;
+                    DeviceDataHolder.xPowerM = sample.buffer;
                 }
 
-                sample = DeviceDataHolder.readSignal(this.fragment.xSize, this.fragment.typeY5thSignal);
-                errorcode = sample.position;
+                sample = DeviceDataHolder.readSignal(this.fragment.xSize, this.fragment.typeXPowerB);
+                errorcode = sample.status;
                 if (errorcode != 0xC8) {
                     Log.e(SignalCheckFragment.TAG, "get signal errorcode :" + errorcode);
                 } else {
-                    DeviceDataHolder.samplesE = sample.buffer;
+                    DeviceDataHolder.xPowerB = sample.buffer;
                 }
 
-                sample = DeviceDataHolder.readSignal(this.fragment.ySize, this.fragment.typeY2ndSignal);
-                errorcode = sample.position;
+                sample = DeviceDataHolder.readSignal(this.fragment.ySize, this.fragment.typeYPowerF);
+                errorcode = sample.status;
                 if (errorcode != 0xC8) {
                     Log.e(SignalCheckFragment.TAG, "get signal errorcode :" + errorcode);
                 } else {
-                    DeviceDataHolder.samplesB = sample.buffer;
+                    DeviceDataHolder.yPowerF = sample.buffer;
                 }
 
-                sample = DeviceDataHolder.readSignal(this.fragment.ySize, this.fragment.typeY4thSignal);
-                errorcode = sample.position;
+                sample = DeviceDataHolder.readSignal(this.fragment.ySize, this.fragment.typeYPowerM);
+                errorcode = sample.status;
                 if (errorcode != 0xC8) {
                     Log.e(SignalCheckFragment.TAG, "get signal errorcode :" + errorcode);
                 } else {
-                    DeviceDataHolder.samplesD = sample.buffer;
+                    DeviceDataHolder.yPowerM = sample.buffer;
                 }
 
-                sample = DeviceDataHolder.readSignal(this.fragment.ySize, this.fragment.typeY6thSignal);
-                errorcode = sample.position;
+                sample = DeviceDataHolder.readSignal(this.fragment.ySize, this.fragment.typeYPowerB);
+                errorcode = sample.status;
                 if (errorcode != 0xC8) {
                     Log.e(SignalCheckFragment.TAG, "get signal errorcode :" + errorcode);
                     this.fragment.refreshHandler.sendEmptyMessage(1);
                 } else {
-                    DeviceDataHolder.samplesF = sample.buffer;
+                    DeviceDataHolder.yPowerB = sample.buffer;
                     this.fragment.refreshHandler.sendEmptyMessage(0);
                 }
             }
@@ -192,7 +192,7 @@ public final class SignalRefreshTask implements Runnable {
             }
 
             int statusDevice = DeviceDataHolder.deviceStatus;
-            byte[] mmBuffer = new byte[]{
+            byte[] commandA6 = new byte[]{
                     (byte) 0xFE,
                     (byte) 0xA6,
                     0x02,
@@ -200,32 +200,32 @@ public final class SignalRefreshTask implements Runnable {
                     0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
                     0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
                     0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
-            byte[] b_recv = new byte[64];
+            byte[] recv = new byte[64];
 
             BlockWriter result = new BlockWriter();
 
-            errorcode = UsbCommunicator.getInstance(TouchTestApplication.appContext).dataTransfer(mmBuffer, b_recv, 100);
+            errorcode = UsbCommunicator.getInstance(TouchTestApplication.appContext).dataTransfer(commandA6, recv, 100);
 
             if (errorcode == 0xC8) {    //  true device status
                 // The reply counts only if it echoes FE A6 and carries 0x82 in byte 2. Codes here
-                // are big-endian, the opposite of the 0xA5 counts. For example, b_recv[7]=0x00 and
-                // b_recv[8]=0x05 give prevCode 5. On a mismatch the fields keep whatever new
+                // are big-endian, the opposite of the 0xA5 counts. For example, recv[7]=0x00 and
+                // recv[8]=0x05 give firstChannel 5. On a mismatch the fields keep whatever new
                 // BlockWriter() set.
-                if (b_recv[0] == (byte) 0xFE && b_recv[1] == (byte) 0xA6 && b_recv[2] == (byte) 0x82) {
-                    result.bitCount = b_recv[4];
-                    result.blockSize = b_recv[5];
-                    result.codeLength = b_recv[6];
-                    result.prevCode = ((b_recv[7] & 0xFF) << 8) + (b_recv[8] & 0xFF);
-                    result.currentCode = ((b_recv[9] & 0xFF) << 8) + (b_recv[10] & 0xFF);
+                if (recv[0] == (byte) 0xFE && recv[1] == (byte) 0xA6 && recv[2] == (byte) 0x82) {
+                    result.resultType = recv[4];
+                    result.axis = recv[5];
+                    result.direction = recv[6];
+                    result.firstChannel = ((recv[7] & 0xFF) << 8) + (recv[8] & 0xFF);
+                    result.lastChannel = ((recv[9] & 0xFF) << 8) + (recv[10] & 0xFF);
                 }
             }
             // Stores the transfer status; the check at the end of the pass uses it to post nothing
             // when the transfer failed.
-            result.position = errorcode;
+            result.status = errorcode;
 
             // 0 means pass, 1 means a device-reported failure (FailResultTask) and 2 means a weak
             // point (ShowNgTask). Other values post nothing.
-            int rawType = result.bitCount;
+            int rawType = result.resultType;
 
             // when the device reports a pass, also look for weak signal points
             if (rawType == 0) {
@@ -242,14 +242,14 @@ public final class SignalRefreshTask implements Runnable {
                 // The loops run to xSize or ySize, so each stored sample array must hold at least
                 // that many entries.
                 for (int i = 0; i < this.fragment.xSize; i++) {
-                    if ((((DeviceDataHolder.xSample0[i]) & 0xFF) != 0) && (((DeviceDataHolder.xSample0[i]) & 0xFF) < ngPointCondition)) {
+                    if ((((DeviceDataHolder.xSignalF[i]) & 0xFF) != 0) && (((DeviceDataHolder.xSignalF[i]) & 0xFF) < ngPointCondition)) {
                         rawType = 2;
                         break;
                     }
                 }
 
                 for (int i = 0; i < this.fragment.xSize; i++) {
-                    if ((((DeviceDataHolder.xSample3[i]) & 0xFF) != 0) && (((DeviceDataHolder.xSample3[i]) & 0xFF) < ngPointCondition)) {
+                    if ((((DeviceDataHolder.xSignalB[i]) & 0xFF) != 0) && (((DeviceDataHolder.xSignalB[i]) & 0xFF) < ngPointCondition)) {
                         rawType = 2;
                         break;
                     }
@@ -257,22 +257,22 @@ public final class SignalRefreshTask implements Runnable {
 
 
                 for (int i = 0; i < this.fragment.ySize; i++) {
-                    if ((((DeviceDataHolder.ySample0[i]) & 0xFF) != 0) && (((DeviceDataHolder.ySample0[i]) & 0xFF) < ngPointCondition)) {
+                    if ((((DeviceDataHolder.ySignalF[i]) & 0xFF) != 0) && (((DeviceDataHolder.ySignalF[i]) & 0xFF) < ngPointCondition)) {
                         rawType = 2;
                         break;
                     }
                 }
 
                 for (int i = 0; i < this.fragment.ySize; i++) {
-                    if ((((DeviceDataHolder.ySample4[i]) & 0xFF) != 0) && (((DeviceDataHolder.ySample4[i]) & 0xFF) < ngPointCondition)) {
+                    if ((((DeviceDataHolder.ySignalB[i]) & 0xFF) != 0) && (((DeviceDataHolder.ySignalB[i]) & 0xFF) < ngPointCondition)) {
                         rawType = 2;
                         break;
                     }
                 }
             }
 
-            result.bitCount = rawType;
-            int resultErrorCode = result.position;
+            result.resultType = rawType;
+            int resultErrorCode = result.status;
 
             // A failed transfer posts no result, so whatever result was shown last stays on
             // screen.

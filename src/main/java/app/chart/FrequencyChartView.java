@@ -11,7 +11,7 @@ import device.DeviceDataHolder;
 
 /**
  * Draws three rows of bar pairs from byte arrays in DeviceDataHolder; nothing is drawn until
- * countF and countM are both positive.
+ * xSize and ySize are both positive.
  */
 public final class FrequencyChartView extends View {
 
@@ -22,8 +22,8 @@ public final class FrequencyChartView extends View {
 	public int leftPadding = 3;
 	public float strokeWidth = 3;
 	public float xScale = 1;
-	public int countF = 0;
-	public int countM = 0;
+	public int xSize = 0;
+	public int ySize = 0;
 	public int bottomPadding = 10;
 	public int bottomMargin = 30;
 
@@ -90,16 +90,16 @@ public final class FrequencyChartView extends View {
 	@Override
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		if (countF > 0 && countM > 0 && !disabled) {
+		if (xSize > 0 && ySize > 0 && !disabled) {
 			// The scale uses integer division; xCount also bounds the axis ticks.
 			int xCount;
-			// Width 500 and countF 40 give xCount 48 and xScale 10, not 10.42; a width below
+			// Width 500 and xSize 40 give xCount 48 and xScale 10, not 10.42; a width below
 			// xCount gives 0 and stacks every bar.
-			if (countF > countM) {
-				xCount = countF + 8;
+			if (xSize > ySize) {
+				xCount = xSize + 8;
 				xScale = measuredWidth / xCount;
 			} else {
-				xCount = countM + 8;
+				xCount = ySize + 8;
 				xScale = measuredWidth / xCount;
 			}
 			// One pixel narrower than the slot leaves a gap between bars; xScale 10 gives width 9.
@@ -147,15 +147,15 @@ public final class FrequencyChartView extends View {
 										axisPaint);
 				}
 				canvas.drawText("X", leftPadding*2, measuredHeight - bottomMargin + 15, axisPaint);
-				rowFPrimary  = DeviceDataHolder.xSample0;
-				rowFSecondary = DeviceDataHolder.samplesA;
-				rowMPrimary = DeviceDataHolder.xSample1;
-				rowMSecondary  = DeviceDataHolder.samplesC;
-				rowBPrimary = DeviceDataHolder.xSample3;
-				rowBSecondary  = DeviceDataHolder.samplesE;
-				// Arrays need at least countF entries. Bars rise from row bases h, 2h and 3h; the
+				rowFPrimary  = DeviceDataHolder.xSignalF;
+				rowFSecondary = DeviceDataHolder.xPowerF;
+				rowMPrimary = DeviceDataHolder.xSignalM;
+				rowMSecondary  = DeviceDataHolder.xPowerM;
+				rowBPrimary = DeviceDataHolder.xSignalB;
+				rowBSecondary  = DeviceDataHolder.xPowerB;
+				// Arrays need at least xSize entries. Bars rise from row bases h, 2h and 3h; the
 				// strokeWidth/2 shift puts each bar's left edge at its slot.
-				for (int i = 0; i < countF ; i++){
+				for (int i = 0; i < xSize ; i++){
 					// &0xFF reads each byte as 0..255, so 255 fills the row; signed values over
 					// 127 would draw downward. h 120 and byte 128 give 120 * 128 / 255 = 60.
 					// Secondary is drawn over primary.
@@ -184,15 +184,15 @@ public final class FrequencyChartView extends View {
 										axisPaint);
 				}
 				canvas.drawText("Y", leftPadding*2, measuredHeight - bottomMargin + 15, axisPaint);
-				rowFPrimary  = DeviceDataHolder.ySample0;
-				rowFSecondary = DeviceDataHolder.samplesB;
-				rowMPrimary = DeviceDataHolder.xSample2;
-				rowMSecondary  = DeviceDataHolder.samplesD;
-				rowBPrimary = DeviceDataHolder.ySample4;
-				rowBSecondary  = DeviceDataHolder.samplesF;
-				// Same layout as the X branch, but driven by countM, so the Y arrays need at least
-				// countM entries.
-				for (int i = 0; i < countM ; i++){
+				rowFPrimary  = DeviceDataHolder.ySignalF;
+				rowFSecondary = DeviceDataHolder.yPowerF;
+				rowMPrimary = DeviceDataHolder.ySignalM;
+				rowMSecondary  = DeviceDataHolder.yPowerM;
+				rowBPrimary = DeviceDataHolder.ySignalB;
+				rowBSecondary  = DeviceDataHolder.yPowerB;
+				// Same layout as the X branch, but driven by ySize, so the Y arrays need at least
+				// ySize entries.
+				for (int i = 0; i < ySize ; i++){
 					canvas.drawLine((strokeWidth/2)+leftPadding + xScale*i, h, (strokeWidth/2)+leftPadding + xScale*i,
 						h - (h*(rowFPrimary[i]&0xFF)) / 255, paintFirst);
 					canvas.drawLine((strokeWidth/2)+leftPadding + xScale*i, h, (strokeWidth/2)+leftPadding + xScale*i,
