@@ -51,11 +51,9 @@ public final class DeviceDataHolder {
 
     public static final int SAMPLES_PER_FRAME = 59;
 
-    public static int connectState;
     public static int deviceStatus;
     /** The status of the last transfer the reads below made. */
     public static int lastResult;
-    public static int commandCode;
 
     /**
      * Signal samples as the signal page stores them, one byte per channel, per axis and chart row
@@ -73,7 +71,6 @@ public final class DeviceDataHolder {
      * The device restarts after a firmware update: forget what was read from it.
      */
     public static void reset() {
-        connectState = 0;
         deviceStatus = 0;
         lastResult = 0;
         xSignalF = new byte[500];

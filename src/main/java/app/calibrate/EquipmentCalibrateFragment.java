@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -95,7 +94,6 @@ public class EquipmentCalibrateFragment extends BaseFragment implements OnClickL
         Button leftInBt = (Button) mView.findViewById(R.id.btn_left_in);
         Button rightInBt = (Button) mView.findViewById(R.id.btn_right_in);
 
-        LinearLayout radioButtonLayout = (LinearLayout) mView.findViewById(R.id.ly_radiobutton);
         mTopBt = (RadioButton) mView.findViewById(R.id.view_direction_radiobutton_1);
         mBottomBt = (RadioButton) mView.findViewById(R.id.view_direction_radiobutton_2);
         mLeftBt = (RadioButton) mView.findViewById(R.id.view_direction_radiobutton_3);
@@ -132,7 +130,6 @@ public class EquipmentCalibrateFragment extends BaseFragment implements OnClickL
         switch (v.getId()) {
         case R.id.btn_reset:
             {
-                int connectState = DeviceDataHolder.connectState;
                 byte[] resp = new byte[64];
 
                 // A 64-byte frame, the same size as the response buffer. Only bytes 0 to 2 are
@@ -167,7 +164,6 @@ public class EquipmentCalibrateFragment extends BaseFragment implements OnClickL
 
         case R.id.btn_finish_adjust:
             {
-                int connectState = DeviceDataHolder.connectState;
                 byte[] resp = new byte[64];
                 // A 64-byte frame with fe a1 02 01 followed by zeros. The trailing comma in the
                 // initializer adds no element.

@@ -170,8 +170,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements View.OnClick
         if(TextUtils.isEmpty(mountedPath)){
             Log.d(TAG, "check file path that from u disk");
             if(UsbDevices.hasUsbDisk(getContext())){
-                ArrayList<String> diskPaths = new ArrayList<>();
-                diskPaths = getStorageVolumePaths(true);
+                ArrayList<String> diskPaths = getStorageVolumePaths(true);
                 Log.d(TAG, "diskPaths:" + diskPaths.toString());
                 ArrayList<File> fileList = new ArrayList<>();
                 if(diskPaths.size()>0){
@@ -189,8 +188,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements View.OnClick
                 }
             }
             else{
-                ArrayList<String> diskPaths = new ArrayList<>();
-                diskPaths = getStorageVolumePaths(false);
+                ArrayList<String> diskPaths = getStorageVolumePaths(false);
                 ArrayList<File> fileList = new ArrayList<>();
                 Log.d(TAG, "diskPaths:" + diskPaths.toString());
                 if(diskPaths.size()>0){
@@ -292,15 +290,13 @@ public class FirmwareUpdateFragment extends BaseFragment implements View.OnClick
             Log.d(TAG,"start File ...");
             if(selectedFile!=null) {
                 Log.d(TAG, "2:choose file is:" + selectedFile.first);
-                int rstCmdCode = DeviceDataHolder.commandCode;
                 // restart command sent to the device before the update thread starts
                 byte[] rstCmd = new byte[64];
                 // Only bytes 0, 1, 10, 11 and 12 are set; bytes 2 to 9 and 13 to 63 stay zero.
-                // Masking with 0xFF does not change the value, so (byte)0xFE is still -2.
-                rstCmd[0] = (byte)(0xFE & 0xFF);
-                rstCmd[1] = (byte)(0xA8 & 0xFF);
-                rstCmd[10] = (byte)(0xAA & 0xFF);
-                rstCmd[11] = (byte)(0x55 & 0xFF);
+                rstCmd[0] = (byte)0xFE;
+                rstCmd[1] = (byte)0xA8;
+                rstCmd[10] = (byte)0xAA;
+                rstCmd[11] = (byte)0x55;
                 rstCmd[12] = 30;
                 byte[] rstCmdRsp = new byte[64];
                 // The update thread starts whatever this returns. Only a result of 200 is logged;

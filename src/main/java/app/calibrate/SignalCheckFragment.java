@@ -93,7 +93,6 @@ public class SignalCheckFragment extends BaseFragment implements View.OnClickLis
         checkResultNg = (RelativeLayout) rootView.findViewById(R.id.view_checkresult_ng);
 
         int xCount = 0, yCount = 0;
-        int statusDevice = DeviceDataHolder.deviceStatus;
         // The request is 64 bytes, the same length as recv: header FE A5 followed by zero padding.
         byte[] commandA5 = new byte[]{
                 (byte) 0xFE,

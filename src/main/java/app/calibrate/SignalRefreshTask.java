@@ -42,7 +42,6 @@ public final class SignalRefreshTask implements Runnable {
                 // The flag is cleared before the 0xA2 request is sent, so each click triggers
                 // exactly one request even if it fails.
                 this.fragment.initFlag = false;
-                int statusDevice = DeviceDataHolder.deviceStatus;
                 byte[] commandA2 = new byte[]{
                         (byte) 0xFE,
                         (byte) 0xA2,
@@ -191,7 +190,6 @@ public final class SignalRefreshTask implements Runnable {
                 continue;
             }
 
-            int statusDevice = DeviceDataHolder.deviceStatus;
             byte[] commandA6 = new byte[]{
                     (byte) 0xFE,
                     (byte) 0xA6,

@@ -115,7 +115,6 @@ public class TouchSettingsFragment extends BaseFragment implements CompoundButto
             updateSerialPortView(serialPortModeFlag);
         }
         Log.d(TAG,"getSerialPortWidthFromDevice: "  + serialPortModeFlag);
-        int lastResult = DeviceDataHolder.lastResult;
         // 串口、USB 宽度暂未从设备读取，输出默认值
         Log.d(TAG,"getSerialPortWidthFromDevice: " + errorCodeValue);
         Log.d(TAG,"getUsbPortWidthFromDevice: " + errorCodeValue);
@@ -159,7 +158,6 @@ public class TouchSettingsFragment extends BaseFragment implements CompoundButto
                 if(buttonView.isPressed()){
                     int reverseModeFlag = Boolean.TRUE == isChecked ? 1 : 0;
                     int errorCodeValue = -99;
-                    int lastResult = DeviceDataHolder.lastResult;
                     // The request is always 64 bytes: 3 header bytes, seven rows of 8 zeros and 5
                     // more zeros (3 + 56 + 5 = 64), the same size as rbuf. Byte 5 carries the
                     // value being set.
@@ -224,7 +222,6 @@ public class TouchSettingsFragment extends BaseFragment implements CompoundButto
                     // 0xFF, as the mode byte.
                     int iTouchMode = touchMode;
                     int iTouchModeLock = Boolean.TRUE == isChecked ? 1 : 0;
-                    int lastResult = DeviceDataHolder.lastResult;
 
                     //CMD_SET_TOCUH_MODE  0xA4
                     byte[] buf = new byte[]{(byte) 0xFE, (byte) 0xA4, 0,
@@ -288,8 +285,6 @@ public class TouchSettingsFragment extends BaseFragment implements CompoundButto
                 float tempProgress = (float)seekBar.getProgress()/10;
                 DecimalFormat decimalFormat=new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.ROOT));
                 Float finalWidth = Float.valueOf(decimalFormat.format(tempProgress));
-                int ret = DeviceDataHolder.lastResult;
-                Log.e("d", "待完善代码");
                 Log.d(TAG,"SerialPortWidth Changed succeed: " + finalWidth);
             }
         });
@@ -314,8 +309,6 @@ public class TouchSettingsFragment extends BaseFragment implements CompoundButto
                 float tempProgress = (float)seekBar.getProgress()/10;
                 DecimalFormat decimalFormat=new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.ROOT));
                 Float finalWidth = Float.valueOf(decimalFormat.format(tempProgress));
-                int ret = DeviceDataHolder.lastResult;
-                Log.e("d", "待完善代码");
                 Log.d(TAG,"Usb PortWidth changed succeed: " + finalWidth);
             }
         });
@@ -375,7 +368,6 @@ public class TouchSettingsFragment extends BaseFragment implements CompoundButto
     public final void setSerialPortMode(CompoundButton compoundButton, int serialPortMode) {
         // Writes the serial port mode (0 to 3) and confirms it by reading it back. Only a matching
         // read-back updates the buttons; otherwise the pressed button is unchecked.
-        int ret = DeviceDataHolder.lastResult;
         // 设置串口模式CMD
         byte[] buf = new byte[]{(byte)0xFE, (byte)0xA4, 0x16,
                                 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
@@ -388,7 +380,7 @@ public class TouchSettingsFragment extends BaseFragment implements CompoundButto
                                 0x00, 0x00, 0x00, 0x00, 0x00};
         buf[5] = (byte) serialPortMode;
         byte[] rbuf = new byte[64];
-        ret = UsbCommunicator.getInstance(TouchTestApplication.appContext).dataTransfer(buf, rbuf, 100);
+        int ret = UsbCommunicator.getInstance(TouchTestApplication.appContext).dataTransfer(buf, rbuf, 100);
         if (200 == ret && rbuf[0] == (byte)0xFE && rbuf[1] == (byte)0xA4 && rbuf[2] == (byte)0x96) {
             ret = 200;
         }else{
@@ -454,7 +446,6 @@ public class TouchSettingsFragment extends BaseFragment implements CompoundButto
         int iTouchModeLock = touchModeLock;
         // -99 marks both a failed transfer and a value the device could not report.
         int errorCodeValue = -99;
-        int ret = DeviceDataHolder.lastResult;
 
         //CMD_SET_TOCUH_MODE  0xA4
         byte[] buf = new byte[]{(byte)0xFE, (byte)0xA4, 0x00,
@@ -472,7 +463,7 @@ public class TouchSettingsFragment extends BaseFragment implements CompoundButto
         buf[6] = (byte) iTouchModeLock;
 
         byte[] rbuf = new byte[64];
-        ret = UsbCommunicator.getInstance(TouchTestApplication.appContext).dataTransfer(buf, rbuf, 100);
+        int ret = UsbCommunicator.getInstance(TouchTestApplication.appContext).dataTransfer(buf, rbuf, 100);
         if (200 == ret && rbuf[0] == (byte)0xFE && rbuf[1] == (byte)0xA4 && rbuf[2] == (byte)0x80) {
             ret = 200;
         }else{
@@ -563,7 +554,6 @@ public class TouchSettingsFragment extends BaseFragment implements CompoundButto
     public final void setRotateDirection(CompoundButton compoundButton, int direction) {
 
         // The direction is 0 to 3, so the byte cast at buf[5] never truncates.
-        int ret = DeviceDataHolder.lastResult;
         // 设备CMD
         byte[] buf = new byte[]{(byte)0xFE, (byte)0xA7, 0x00,
                                 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
@@ -576,7 +566,7 @@ public class TouchSettingsFragment extends BaseFragment implements CompoundButto
                                 0x00, 0x00, 0x00, 0x00, 0x00};
         buf[5] = (byte) direction;
         byte[] rbuf = new byte[64];
-        ret = UsbCommunicator.getInstance(TouchTestApplication.appContext).dataTransfer(buf, rbuf, 100);
+        int ret = UsbCommunicator.getInstance(TouchTestApplication.appContext).dataTransfer(buf, rbuf, 100);
         // As with the lock checkbox, a non-200 status keeps its own value and is shown in the
         // toast.
         if (200 == ret && rbuf[0] == (byte)0xFE && rbuf[1] == (byte)0xA7 && rbuf[2] == (byte)0x80) {

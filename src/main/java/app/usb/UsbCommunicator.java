@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import app.calibrate.CommunicationCallback;
 import app.calibrate.FirmwareUpdateFragment;
 
 import com.melveren.jrttouchtest.R;
@@ -156,8 +155,6 @@ public final class UsbCommunicator implements UsbEventListener {
 		boolean bhasConnect = false;
 
 		for (UsbDevice device : deviceList.values()) {
-			int pid = device.getProductId();
-
 			if (UsbDevices.isKnownDevice(device) || UsbDevices.isSpecialDevice(device)) {
 
 				bhasConnect = true;
@@ -295,8 +292,6 @@ public final class UsbCommunicator implements UsbEventListener {
 		UsbDevice device;
 		for (Iterator<UsbDevice> iterator = deviceList.values().iterator(); iterator.hasNext(); ) {
 			device = iterator.next();
-			int j = device.getProductId();
-
 			if (UsbDevices.isSpecialDevice(device)) {
 				if (usbManager.hasPermission(device)) {
 					synchronized (this) {
@@ -370,7 +365,6 @@ public final class UsbCommunicator implements UsbEventListener {
 				// The boot failure toast is shown only when a fragment is stored under key 4 in
 				// MainActivity.fragmentMap.
 				case INIT_BOOT_FAILED:
-					MainActivity activity = (MainActivity) ((CommunicationCallback) uiHost).owner.activity;
 					HashMap<Integer, Fragment> fragmentMap = MainActivity.fragmentMap;
 					FirmwareUpdateFragment fragment = null;
 					if (fragmentMap.size() > 0) {
@@ -391,14 +385,6 @@ public final class UsbCommunicator implements UsbEventListener {
 					info = "INIT_SUCCESS 初始化成功";
 					break;
 				case INIT_BOOT_SUCCESS:
-
-					MainActivity activitySuccess = (MainActivity) ((CommunicationCallback) uiHost).owner.activity;
-
-					HashMap<Integer, Fragment> fragmentMapSuccess = MainActivity.fragmentMap;
-					FirmwareUpdateFragment fragmentSuccess = null;
-					if (fragmentMapSuccess.size() > 0) {
-						fragmentSuccess = (FirmwareUpdateFragment) fragmentMapSuccess.get(4);
-					}
 					info = "INIT_BOOT_SUCCESS 初始化boot成功";
 
 					break;
