@@ -227,7 +227,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements View.OnClick
         Log.d(TAG, "search File ...");
         // From API 30 on, without all-files access this only opens the settings screen and
         // returns. The user has to press search again once access is granted.
-        if (Build.VERSION.SDK_INT >=30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!Environment.isExternalStorageManager()) {
                 Intent request = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                         Uri.parse("package:" + getContext().getPackageName()));
@@ -484,7 +484,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements View.OnClick
     public ArrayList<String> getStorageVolumePaths(boolean removable){
         ArrayList<String> paths = new ArrayList<>();
         StorageManager storageManager = (StorageManager) getContext().getSystemService(Context.STORAGE_SERVICE);
-        if(Build.VERSION.SDK_INT >= 24){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             List<StorageVolume> volumes = storageManager.getStorageVolumes();
             // Any exception ends the whole scan. Paths gathered so far are still returned.
             try {
@@ -493,7 +493,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements View.OnClick
                 for(int i=0;i<volumes.size();i++){
                     StorageVolume volume = volumes.get(i);
                     String storagePath;
-                    if(Build.VERSION.SDK_INT >= 30){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
                         // A volume that is not mounted has no directory: its path is empty.
                         storagePath = volume.getDirectory() == null ? "" : volume.getDirectory().getAbsolutePath();
                     }

@@ -13,14 +13,14 @@ public final class BootCheckTask implements Runnable {
 
 	@Override
 	public void run() {
-		// A boot state of -99 clears the data endpoints and posts 5 (INIT_FAILED); any other state
-		// posts 7 (INIT_SUCCESS).
+		// A boot state of -99 clears the data endpoints and posts INIT_FAILED; any other state posts
+		// INIT_SUCCESS.
 		if (-99 == DeviceDataHolder.getBootState()) {
 			controller.dataOut = null;
 			controller.dataIn = null;
-			controller.handler.sendEmptyMessage(5);
+			controller.handler.sendEmptyMessage(UsbCommunicator.INIT_FAILED);
 		} else {
-			controller.handler.sendEmptyMessage(7);
+			controller.handler.sendEmptyMessage(UsbCommunicator.INIT_SUCCESS);
 		}
 	}
 

@@ -35,7 +35,7 @@ import device.DeviceDataHolder;
  */
 public final class UsbCommunicator implements UsbEventListener {
 
-	static final String TAG = "c";
+	static final String TAG = UsbCommunicator.class.getSimpleName();
 
 	public Context context;
 
@@ -339,11 +339,8 @@ public final class UsbCommunicator implements UsbEventListener {
 	}
 
 
-	/**
-	 * BootCheckTask posts 5 and 7 as literals, so these values must stay in step with it.
-	 */
-	private final static int INIT_FAILED = 5;
-	private final static int INIT_SUCCESS = 7;
+	final static int INIT_FAILED = 5;
+	final static int INIT_SUCCESS = 7;
 	private final static int INIT_BOOT_FAILED = 6;
 	private final static int INIT_BOOT_SUCCESS = 8;
 	/**

@@ -1,6 +1,7 @@
 package app.usb;
 
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
@@ -41,7 +42,7 @@ public final class UsbDevices {
 	}
 
 	/**
-	 * True if any attached device exposes a mass-storage interface (class 8), even when that is
+	 * True if any attached device exposes a mass-storage interface, even when that is
 	 * not its only interface.
 	 */
 	public static boolean hasUsbDisk(Context context) {
@@ -53,7 +54,7 @@ public final class UsbDevices {
 			UsbDevice device = deviceList.get(iterator.next());
 			if (null != device) {
 				for (int i = 0; i < device.getInterfaceCount(); i++) {
-					if (device.getInterface(i).getInterfaceClass() == 8) {
+					if (device.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_MASS_STORAGE) {
 						return true;
 					}
 				}

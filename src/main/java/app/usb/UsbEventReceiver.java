@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
@@ -60,8 +61,7 @@ public final class UsbEventReceiver extends BroadcastReceiver {
 				// 断开的设备是否带有大容量存储接口
 				boolean isUsbDisk = false;
 				for (int i = 0; i < usbDevice.getInterfaceCount(); i++) {
-					// Interface class 8 is USB mass storage.
-					if (usbDevice.getInterface(i).getInterfaceClass() == 8) {
+					if (usbDevice.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_MASS_STORAGE) {
 						isUsbDisk = true;
 						break;
 					}
@@ -72,7 +72,7 @@ public final class UsbEventReceiver extends BroadcastReceiver {
 					// connection.
 					listener.onUsbEvent(403, context.getString(R.string.usb_device_udisk_unplug));
 					Log.d(TAG, "U盘断开连接:" + usbDevice.toString());
-				} else if (Build.VERSION.SDK_INT >= 21) {
+				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					boolean usbDetach = false;
 					if (null != usbDevice) {
 						int[] arr = DeviceDataHolder.knownVendorIds;

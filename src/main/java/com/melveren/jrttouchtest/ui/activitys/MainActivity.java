@@ -36,6 +36,8 @@ import device.DeviceDataHolder;
 import app.pages.MainPagerAdapter;
 import app.pages.PageListener;
 
+import permission.PermissionRequester;
+
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Objects;
@@ -298,19 +300,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	@Override
 	public final void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		// Only request code 110 is handled; it must match the code used when asking for
-		// permission.
-		if (requestCode == 110) {
+		// Only the code that PermissionRequester asks with is handled.
+		if (requestCode == PermissionRequester.REQUEST_CODE) {
 			boolean isStoragePermission = true;
 			// With an empty grantResults array the flag stays true and the file search still runs.
 			if (grantResults.length > 0) {
-				final int[] perms = grantResults;
-				for (int i = 0, length = perms.length; i < length; ++i) {
-					// Any non-zero result is a denial (PERMISSION_GRANTED is 0); one toast appears
-					// per denied permission.
-					if (perms[i] != 0) {
+				for (int i = 0, length = grantResults.length; i < length; ++i) {
+					// Each denied permission shows one toast.
+					if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 						isStoragePermission = false;
-						Toast.makeText(this, this.getResources().getString(R.string.page_firmware_update_io_permission_failed_toast), 0).show();
+						Toast.makeText(this, this.getResources().getString(R.string.page_firmware_update_io_permission_failed_toast), Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
