@@ -60,7 +60,7 @@ public class FirmwareUpdateTest extends AppTestBase {
         assertTrue(page.startButton.isEnabled());
         activity.findViewById(com.melveren.jrttouchtest.R.id.view_btn_connect).performClick();
         idle();
-        assertEquals(frame.firmware, activity.helper.firmware);
+        assertEquals(frame.firmware, activity.deviceInfo.firmware);
     }
 
     @Test

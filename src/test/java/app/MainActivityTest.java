@@ -52,8 +52,8 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void connectFillsTheDeviceInformationAndSelectsTheIcon() {
         start(true);
-        assertEquals("V1.00", activity.helper.firmware);
-        assertEquals(80, activity.helper.xSize);
+        assertEquals("V1.00", activity.deviceInfo.firmware);
+        assertEquals(80, activity.deviceInfo.xSize);
         assertTrue(activity.connectStatusView.isSelected());
         ConnectionFragment page = (ConnectionFragment) MainActivity.fragmentMap.get(0);
         assertTrue(page.deviceInfoText.getText().toString().contains("IR Touch Frame"));
@@ -80,7 +80,7 @@ public class MainActivityTest extends AppTestBase {
         TextView event = activity.findViewById(R.id.view_tv_usb_event);
         assertEquals(app.getString(R.string.usb_device_request_connect), event.getText().toString());
         assertFalse(activity.connectStatusView.isSelected());
-        assertEquals(null, activity.helper);
+        assertEquals(null, activity.deviceInfo);
     }
 
     @Test

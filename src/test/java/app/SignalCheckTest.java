@@ -47,7 +47,7 @@ public class SignalCheckTest extends AppTestBase {
         waitFor(() -> page.checkResultNg.getVisibility() == View.VISIBLE, 5000);
         assertEquals(View.VISIBLE, page.checkResultNg.getVisibility());
         assertEquals("", page.checkResultText.getText().toString());
-        activity.helper.voltage = 4600;
+        activity.deviceInfo.voltage = 4600;
         assertEquals("PASS√", result(page, "PASS√"));
     }
 

@@ -83,7 +83,7 @@ public class ConnectionFragment extends BaseFragment implements View.OnClickList
         switch (event) {
             case 101:
                 DeviceInfo info = DeviceDataHolder.getDeviceInfo();
-                activity.helper = info;
+                activity.deviceInfo = info;
                 activity.connectStatusView.setSelected(info != null);
                 deviceInfoText.setText(info == null ? getString(R.string.usb_device_app_init_failed)
                         : getString(R.string.page_connect_device_info, info.deviceName, info.firmware, info.serial,

@@ -78,7 +78,7 @@ public class SignalCheckFragment extends BaseFragment implements View.OnClickLis
     /**
      * Binds the views, asks the device for its channel counts with the 0xA5 command, and builds
      * one chart per axis. The fragment's xSize and ySize come from this reply, not from the
-     * DeviceInfo helper.
+     * activity's DeviceInfo.
      */
     public void initUI() {
         InitButton = (Button) rootView.findViewById(R.id.view_btn_signal_init);
@@ -172,10 +172,10 @@ public class SignalCheckFragment extends BaseFragment implements View.OnClickLis
 
     /**
      * Fills the header text as "deviceName | firmware | serial | model" and "[X:a * Y:b]".
-     * m_parent must be a MainActivity. Nothing is written while its helper is null.
+     * m_parent must be a MainActivity. Nothing is written while its deviceInfo is null.
      */
     public void refreshDeviceInfoToUI(){
-        DeviceInfo deviceInfo = ((MainActivity)m_parent).helper;
+        DeviceInfo deviceInfo = ((MainActivity)m_parent).deviceInfo;
         if (deviceInfoText != null && deviceInfo != null) {
             String vendor = deviceInfo.deviceName;
             String fmPN = deviceInfo.firmware + " | " + deviceInfo.serial;

@@ -227,7 +227,7 @@ public final class SignalRefreshTask implements Runnable {
 
             // when the device reports a pass, also look for weak signal points
             if (rawType == 0) {
-                DeviceInfo deviceInfo = ((MainActivity) this.fragment.m_parent).helper;
+                DeviceInfo deviceInfo = ((MainActivity) this.fragment.m_parent).deviceInfo;
                 // The threshold stays 0 unless voltage is at least 4700, and no sample can be
                 // below 0, so in that case this scan never finds a point. Otherwise the threshold
                 // is (temperature + 40) * 0.5, e.g. temperature 30 gives 35.0. Samples are read

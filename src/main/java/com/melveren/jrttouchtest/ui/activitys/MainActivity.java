@@ -59,7 +59,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	 */
 	public static HashMap<Integer, Fragment> fragmentMap = new HashMap<>();
 	public TextView languageText;
-	public DeviceInfo helper;
+	public DeviceInfo deviceInfo;
 
 	public MainActivity() {
 		created = false;
