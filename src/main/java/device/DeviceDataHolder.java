@@ -51,7 +51,6 @@ public final class DeviceDataHolder {
 
     public static final int SAMPLES_PER_FRAME = 59;
 
-    public static int deviceStatus;
     /** The status of the last transfer the reads below made. */
     public static int lastResult;
 
@@ -71,7 +70,6 @@ public final class DeviceDataHolder {
      * The device restarts after a firmware update: forget what was read from it.
      */
     public static void reset() {
-        deviceStatus = 0;
         lastResult = 0;
         xSignalF = new byte[500];
         xSignalM = new byte[500];
@@ -87,9 +85,8 @@ public final class DeviceDataHolder {
         yPowerB = new byte[500];
     }
 
-    /** A calibration read answered with 200. */
+    /** The calibration page calls this after a read answered with 200; no reader needs it kept. */
     public static void onCalibrateDataRead() {
-        deviceStatus = 200;
     }
 
     public static byte[] frame(int command, int sub) {
